@@ -1,0 +1,6 @@
+package com.cisco.secureclient.zta;
+
+public interface IZtnaInterceptorNotifyCB {
+    void OnInterceptStarted();
+    void OnInterceptStopped();
+}
