@@ -69,7 +69,7 @@ class InvisibleStartActivity : AppCompatActivity(), CoroutineScope {
                 }
 
             launch {
-                mUserPreferencesManager.getVpnDisclosureFlow().collect { disclosureDone ->
+                mUserPreferencesManager.vpnDisclosureFlow.collect { disclosureDone ->
                     if (!disclosureDone) {
                         AppLog.info(this, "vpn disclosure not done, showing dialog")
                         // Collection runs on Dispatchers.Default, so the dialog has to be shown on

@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
             AppLog.info(this, "onServiceConnected to MainActivity")
             // We've bound to ZtnaService, cast the IBinder and get ZtnaService instance
             val binder: ZtnaService.ZtnaBinder = service as ZtnaService.ZtnaBinder
-            mService = binder.service
+            mService = binder.getService()
             mBound = true
             // ServiceConnection callbacks arrive on the main thread, which setting LiveData.value
             // requires.
@@ -121,8 +121,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
             // With exactly one alert its URL opens straight away, and with several the sheet lists
             // them. An empty URL opens nothing.
             if (intent.getBooleanExtra("dataplane", false)) {
-                if (mService.alertList.size == 1) {
-                    val item: ZtaAlert = mService.alertList[0] as ZtaAlert
+                if (mService.getAlertList().size == 1) {
+                    val item: ZtaAlert = mService.getAlertList()[0] as ZtaAlert
                     val url: String = item.url
 
                     if (url.isNotEmpty()) {
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
                     }
                     // Cleared so a later rebind in onStart does not reopen the same URL.
                     intent.putExtra("dataplane", false)
-                } else if (mService.alertList.isNotEmpty()) {
+                } else if (mService.getAlertList().isNotEmpty()) {
                     showAlertSheet()
                 }
             }

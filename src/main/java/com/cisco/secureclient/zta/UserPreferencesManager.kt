@@ -4,8 +4,11 @@ import android.content.Context
 import androidx.core.content.ContextCompat
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+val Context.dataStore by preferencesDataStore(name = "user_preferences")
 
 /**
  * Both flags read as false until set, and this class only ever sets them to true; nothing here

@@ -4,8 +4,11 @@ import android.content.Context
 import androidx.core.content.ContextCompat
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+val Context.dataStore2 by preferencesDataStore(name = "user_preferences2")
 
 /**
  * Reads and writes dataStore2 rather than dataStore; an unset flag reads as false.

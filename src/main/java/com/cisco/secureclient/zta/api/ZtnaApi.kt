@@ -40,7 +40,7 @@ class ZtnaApi : ZtnaApiCallbacks {
     // Callback data.
     //
     var mLastStatusNotification =
-        StatusNotification(null, null, "ipc_failure")
+        StatusNotification("", "", "ipc_failure")
     var mLastEnrollmentStatusNotification = EnrollmentStatusNotification()
     var mLastEnrollmentAuthRequest = EnrollmentAuthRequest()
     var mLastUnenrollmentStatusNotification = UnenrollmentStatusNotification()

@@ -205,7 +205,7 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
 
         // Status notifications refresh alerts on the main thread, while dataplane notifications
         // refresh them on the calling thread.
-        mApi.setMAlertCallbacks(object : ZtnaAlertCallbacks {
+        mApi.mAlertCallbacks = (object : ZtnaAlertCallbacks {
             override fun onStatusNotificationCB(statusNotification: StatusNotification) {
                 FragmentHelper.dispatchOnMainThread {
                     sendNotificationsAndUpdateAlerts()
@@ -308,7 +308,7 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
 
         for (alert in removeList) {
             if(alert.origin != ZtaAlertOrigin.Alert) {
-                mNotificationManager.cancel(alert.origin.getNotificationId())
+                mNotificationManager.cancel(alert.origin.notificationId)
                 AppLog.info(this, "Removing old alert notification: $alert")
             }
         }
@@ -322,20 +322,20 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
             when(alert.origin) {
                 ZtaAlertOrigin.Auth -> sendNotification(alert.title,
                                                 alert.description,
-                                                alert.origin.getNotificationId(),
+                                                alert.origin.notificationId,
                                                 WebViewActivity::class.java)
                 ZtaAlertOrigin.Orphan -> sendNotification(alert.title,
                     alert.description,
-                    alert.origin.getNotificationId(),
+                    alert.origin.notificationId,
                     MainActivity::class.java)
                 ZtaAlertOrigin.Knox -> sendNotification(alert.title,
                     alert.description,
-                    alert.origin.getNotificationId(),
+                    alert.origin.notificationId,
                     MainActivity::class.java)
                 ZtaAlertOrigin.Alert -> listOfNewAlerts.add(alert)
                 ZtaAlertOrigin.Vpn -> sendNotification(alert.title,
                     alert.description,
-                    alert.origin.getNotificationId(),
+                    alert.origin.notificationId,
                     MainActivity::class.java)
                 else -> {}
             }
@@ -343,15 +343,15 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
 
         //if there is exactly one alert and it is new, simply set the notification to the alert title and description
         if (listOfAllAlerts.count() == 1 && listOfNewAlerts.count() == 1) {
-            sendNotification(listOfNewAlerts[0].title,  listOfNewAlerts[0].description,  listOfNewAlerts[0].origin.getNotificationId(), MainActivity::class.java)
+            sendNotification(listOfNewAlerts[0].title,  listOfNewAlerts[0].description,  listOfNewAlerts[0].origin.notificationId, MainActivity::class.java)
         } else if (listOfAllAlerts.isEmpty()){
             //When no alerts exist then notification should be Removed
-            mNotificationManager.cancel(ZtaAlertOrigin.Alert.getNotificationId())
+            mNotificationManager.cancel(ZtaAlertOrigin.Alert.notificationId)
         }else if (listOfAllAlerts.isNotEmpty() && listOfNewAlerts.isNotEmpty()){
             //Otherwise with new alerts a notification should be displayed that there are alerts pending
             val strTitle = getString(R.string.alert_title)
             val strDesc = getString(R.string.alert_desc)
-            sendNotification(strTitle, strDesc, ZtaAlertOrigin.Alert.getNotificationId(), MainActivity::class.java)
+            sendNotification(strTitle, strDesc, ZtaAlertOrigin.Alert.notificationId, MainActivity::class.java)
         }
 
         // Listeners fire only when the list content changes. They receive the stored list instance
@@ -544,7 +544,7 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
         // Each call that gets past the guard launches its own collector. The collector keeps
         // pushing the verbose logging preference to the agent.
         launch {
-             UserPreferencesManager2(this@ZtnaService).getVerboseLoggingFlow().collect {
+             UserPreferencesManager2(this@ZtnaService).verboseLoggingFlow.collect {
                  mAgent.setVerboseLog(it)
              }
         }
@@ -895,7 +895,7 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
     }
 
     fun setCallbacks(callbacks: ZtnaServiceCallbacks) {
-        this.mApi.setMServiceCallbacks(callbacks)
+        this.mApi.mServiceCallbacks = callbacks
     }
 
     /** Called when a client binds to the service */

@@ -88,7 +88,7 @@ class WebViewActivity : AppCompatActivity(), CoroutineScope {
             // Now that we have access to the service we access state that we need
             mFromDataplane = intent.getBooleanExtra("dataplane", false)
             mFromNotification = intent.getBooleanExtra("notification", false)
-            val dataplaneAuthRequests: ArrayList<DataplaneAuthRequest> = mService.getLastDataplaneNotification().dataplaneAuthRequests
+            val dataplaneAuthRequests: ArrayList<DataplaneAuthRequest> = mService.lastDataplaneNotification.dataplaneAuthRequests
             // Dataplane uses only the first request. If no start URL exists, the error is logged
             // and an empty URL is loaded.
             val startUrl = if (mFromDataplane) {
@@ -101,8 +101,8 @@ class WebViewActivity : AppCompatActivity(), CoroutineScope {
                 }
             } else {
                 // Handle enrollment start URL
-                if (mService.getLastEnrollmentAuth().startUrl.isNotEmpty()) {
-                    mService.getLastEnrollmentAuth().startUrl
+                if (mService.lastEnrollmentAuth.startUrl.isNotEmpty()) {
+                    mService.lastEnrollmentAuth.startUrl
                 } else {
                     AppLog.error(this, "WebView Activity was created but no URL was given")
                     ""
@@ -121,8 +121,8 @@ class WebViewActivity : AppCompatActivity(), CoroutineScope {
             super.onPageFinished(view, url)
             AppLog.info(this, "Visiting URL: $url")
 
-            val enrollmentAuthReply: EnrollmentAuthRequest = mService.getLastEnrollmentAuth()
-            val dataplaneAuthRequests: ArrayList<DataplaneAuthRequest> = mService.getLastDataplaneNotification().dataplaneAuthRequests
+            val enrollmentAuthReply: EnrollmentAuthRequest = mService.lastEnrollmentAuth
+            val dataplaneAuthRequests: ArrayList<DataplaneAuthRequest> = mService.lastDataplaneNotification.dataplaneAuthRequests
 
             // A dataplane flow with no pending request has nothing to finish, so it goes back to
             // MainActivity.

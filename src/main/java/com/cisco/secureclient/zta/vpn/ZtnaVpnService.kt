@@ -40,8 +40,8 @@ class ZtnaVpnService : VpnService() {
         // mBound guards the lateinit mService. Reading mService before onServiceConnected would
         // throw.
         if (mBound) {
-            mService.setMIsVpnRevoked(false)
-            mService.isVpnRevokedChanged()?.invoke()
+            mService.mIsVpnRevoked = false
+            mService.isVpnRevokedChanged?.invoke()
         }
         return super.onStartCommand(intent, flags, startId)
     }
@@ -68,8 +68,8 @@ class ZtnaVpnService : VpnService() {
     override fun onRevoke() {
         AppLog.info(this, "onRevoke")
         if (mBound) {
-            mService.setMIsVpnRevoked(true)
-            mService.isVpnRevokedChanged()?.invoke()
+            mService.mIsVpnRevoked = true
+            mService.isVpnRevokedChanged?.invoke()
         }
     }
 
@@ -119,8 +119,8 @@ class ZtnaVpnService : VpnService() {
             AppLog.info(this, "invoked establish")
             // if success update service state that vpn was restarted
             if (mBound) {
-                mService.setMIsVpnRevoked(false)
-                mService.isVpnRevokedChanged()?.invoke()
+                mService.mIsVpnRevoked = false
+                mService.isVpnRevokedChanged?.invoke()
             }
             break
         } catch (e: Exception) {

@@ -112,7 +112,7 @@ class EnrollmentFragment : Fragment() {
 
         alertIconView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.error)!!)
 
-        mZtaAlerts = mService.alertList
+        mZtaAlerts = mService.getAlertList()
         setAlertCardValues()
 
         // Set up the config sync card
@@ -294,7 +294,7 @@ class EnrollmentFragment : Fragment() {
         })
 
         // The alert card needs to update based on changes in alerts
-        mService.setMAlertsChanged { alerts ->
+        mService.mAlertsChanged = { alerts ->
             mZtaAlerts = alerts
             // The alert listener may run off the main thread, so the view update is posted to it.
             // isAdded is checked inside the posted block because the fragment can be detached

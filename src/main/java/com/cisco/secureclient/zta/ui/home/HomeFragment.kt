@@ -189,7 +189,7 @@ class HomeFragment : Fragment(), CoroutineScope {
         showOrHideAlertCard()
         setAlertCardText()
 
-        mEnrollmentAdapter.setOnCardClick {
+        mEnrollmentAdapter.onCardClick = setOnCardClick@{
             val bundle = Bundle()
 
             if (mService.lastStatus.enrollments.isEmpty()) {
@@ -211,7 +211,7 @@ class HomeFragment : Fragment(), CoroutineScope {
             }
         }
 
-        mEnrollmentAdapter.setOnButtonClick { enrollment, actionButton ->
+        mEnrollmentAdapter.onButtonClick = setOnButtonClick@{ enrollment, actionButton ->
             actionButton.icon = mLoadingSpinner
 
             if (enrollment.state == EnrollmentState.Unenrolled) {
@@ -281,7 +281,7 @@ class HomeFragment : Fragment(), CoroutineScope {
      * detached.
      */
     private fun addServiceCallbacks() {
-        mService.callbacks = object : ZtnaServiceCallbacks {
+        mService.setCallbacks(object : ZtnaServiceCallbacks {
             override fun onEnrollmentStatusNotificationCB(enrollmentStatus: EnrollmentStatusNotification) {
                 if(isAdded) {
                     setEnrolledValues()
@@ -303,7 +303,7 @@ class HomeFragment : Fragment(), CoroutineScope {
                     AppLog.error(this, "The start URL doesn't exist in the auth request")
                 }
             }
-        }
+        })
 
         // The alert list is stored even while detached, so the next view starts from current
         // alerts. The enrollment status is only recomputed while added.

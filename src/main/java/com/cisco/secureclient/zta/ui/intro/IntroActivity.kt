@@ -340,7 +340,7 @@ class IntroActivity : AppCompatActivity(), View.OnClickListener, CoroutineScope 
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as ZtnaService.ZtnaBinder
-            mService = binder.service
+            mService = binder.getService()
             mBound = true
 
             // This callback may run off the main thread. UI work is posted to the main thread, but

@@ -117,7 +117,7 @@ class SettingsFragment : Fragment(), CoroutineScope {
         }
 
 
-        mSettingsAdapter.setOnItemClick({ setting ->
+        mSettingsAdapter.onItemClick = ({ setting ->
 
             val type = setting.type
 
@@ -142,7 +142,7 @@ class SettingsFragment : Fragment(), CoroutineScope {
         })
 
         //Responds to toggle on/off
-        mSettingsAdapter.setOnItemChecked({ isChecked ->
+        mSettingsAdapter.onItemChecked = ({ isChecked ->
 
             launch {
                 setVerboseLoggingData(isChecked)
