@@ -158,7 +158,10 @@ final class Agent {
     void refreshAcidex() {
         mAcidex.clear();
         String id = env("ZTNA_DEVICE_ID");
-        mAcidex.put("ZTNA_DEVICE_ID", id != null && !id.isEmpty() ? id : new DeviceInfoManager(mApp).GetDeviceID());
+        if (id == null || id.isEmpty()) {
+            id = new DeviceInfoManager(mApp).GetDeviceID();
+        }
+        mAcidex.put("ZTNA_DEVICE_ID", id != null ? id : "");
         for (String name : new String[] {"ZTNA_DEVICE_NAME", "ZTNA_FRAMEWORK", "ZTNA_IS_CHROMEBOOK",
                 "ZTNA_CHROMEOS_VERSION"}) {
             mAcidex.put(name, env(name));
@@ -194,7 +197,8 @@ final class Agent {
             CertificateStatus cert = r.enrollment.getCertificateStatus();
             CertificateState state = cert.getCertificateState();
             long expiry = cert.getCertificateExpirationTime();
-            if (state != CertificateState.Revoked && state != CertificateState.Rejected && expiry != 0 && expiry <= now) {
+            boolean revoked = state == CertificateState.Revoked || state == CertificateState.Rejected;
+            if (!revoked && expiry != 0 && expiry <= now) {
                 cert.setCertificateState(CertificateState.Expired);
             }
             status.getEnrollments().add(r.enrollment);

@@ -30,10 +30,9 @@ import java.util.List;
 final class AgentFiles {
     /** The app's JSON convention: snake_case names, enums by their @SerializedName. */
     static final Gson GSON = new GsonBuilder()
-            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
-    private static final Gson FILE_GSON = new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-            .setPrettyPrinting().create();
+            .disableHtmlEscaping().create();
+    private static final Gson FILE_GSON = GSON.newBuilder().setPrettyPrinting().create();
 
     /** An offered choice and the rules a config sync of an enrollment made from it delivers. */
     static final class Choice {

@@ -268,8 +268,8 @@ public final class ApiStandIn {
             Enrollment enrollment = new Enrollment();
             enrollment.setState("enrolled");
             enrollment.setId(id);
-            enrollment.setType(choice.choice.getType());
-            enrollment.setLabel(choice.choice.getLabel());
+            enrollment.setType(String.valueOf(choice.choice.getType()));
+            enrollment.setLabel(String.valueOf(choice.choice.getLabel()));
             ConfigSyncStatus sync = enrollment.getConfigSyncStatus();
             sync.setLastConfigSyncSuccess(Agent.now());
             sync.setServerConnectivity(ServerConnectivity.Ok);
@@ -309,7 +309,8 @@ public final class ApiStandIn {
         if (!agent.networkUp || choice == null) {
             sync.setFailCntSinceLastSyncSuccess(sync.getFailCntSinceLastSyncSuccess() + 1);
             // No choice to sync from: the service no longer offers what this enrollment came from.
-            sync.setServerConnectivity(agent.networkUp ? ServerConnectivity.BadResponse : ServerConnectivity.Unreachable);
+            sync.setServerConnectivity(agent.networkUp ? ServerConnectivity.BadResponse
+                    : ServerConnectivity.Unreachable);
         } else {
             files.writeCachedConfig(record.enrollment.getId(), choice.ztnaConfig);
             sync.setLastConfigSyncSuccess(Agent.now());
@@ -327,7 +328,8 @@ public final class ApiStandIn {
         String id = request.getEnrollmentId();
         String context = request.getEnrollmentContext();
         if (files.enrollment(id) == null) {
-            agent.sendUnenrollmentStatus(UnenrollmentStatus.Error, UnenrollmentSubStatus.InvalidEnrollmentId, id, context);
+            agent.sendUnenrollmentStatus(UnenrollmentStatus.Error, UnenrollmentSubStatus.InvalidEnrollmentId,
+                    id, context);
             return ZtnaApiResult.NotFound;
         }
         agent.sendUnenrollmentStatus(UnenrollmentStatus.Started, UnenrollmentSubStatus.Success, id, context);

@@ -135,7 +135,8 @@ final class Dataplane {
         AgentFiles.Record record = files.enrollment(held.enrollmentId);
         if (record != null) {
             int n = held.flows;
-            count(record.enrollment.getDataplaneStatus(), udp, 0, -n, allowed ? n : 0, allowed ? 0 : n, allowed ? n : 0);
+            DataplaneStatus status = record.enrollment.getDataplaneStatus();
+            count(status, udp, 0, -n, allowed ? n : 0, allowed ? 0 : n, allowed ? n : 0);
             files.writeEnrollment(record);
             mAgent.sendStatus();
         }
