@@ -14,8 +14,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import com.cisco.secureclient.zta.api.EnrollmentAuthRequest;
 import com.cisco.secureclient.zta.service.ZtnaService;
+import com.cisco.secureclient.zta.ui.WebViewActivity;
 import com.cisco.secureclient.zta.ui.intro.IntroActivity;
 import com.cisco.secureclient.zta.vpn.ZtnaVpnService;
 import java.io.File;
@@ -90,6 +91,10 @@ public final class Host {
      */
     public static ZtnaService startServices() {
         Application app = app();
+        STARTED.clear();
+        // every Android device has one; Robolectric has none
+        android.provider.Settings.Secure.putString(app.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f3c9a1e2b7d4c60");
         ServiceController<ZtnaVpnService> vpn = Robolectric.buildService(ZtnaVpnService.class);
         ServiceController<ZtnaService> ztna = Robolectric.buildService(ZtnaService.class);
         register(ZtnaVpnService.class, vpn.get().onBind(new Intent(app, ZtnaVpnService.class)));
@@ -125,9 +130,8 @@ public final class Host {
             intro.findViewById(R.id.b_maybe_later).performClick();
         }
         MainActivity main = next(MainActivity.class).setup().get();
-        String initializing = main.getString(R.string.initializing_title);
-        until("Home", () -> !homeCard(main, R.id.tv_zta_title).isEmpty()
-                && !initializing.equals(homeCard(main, R.id.tv_zta_title)));
+        until("Home and the API's first status", () -> !homeCard(main, R.id.tv_zta_title).isEmpty()
+                && !service.getLastStatus().getState().isEmpty());
         return main;
     }
 
@@ -141,22 +145,61 @@ public final class Host {
         return text.getText().toString();
     }
 
-    /** Builds the activity that the app last started, from the intent it started it with. */
+    /** Android starts the activities the app starts: waits for the next one of this type and builds it. */
     public static <T extends Activity> ActivityController<T> next(Class<T> type) {
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        assertNotNull("an activity was started", intent);
-        if (!type.getName().equals(intent.getComponent().getClassName())) {
-            fail("started " + intent.getComponent().getClassName() + ", not " + type.getName());
-        }
-        return Robolectric.buildActivity(type, intent);
+        Intent[] found = new Intent[1];
+        until(type.getSimpleName() + " started", () -> (found[0] = started(type)) != null);
+        return Robolectric.buildActivity(type, found[0]);
     }
 
-    /** The sign-in page: sets the cookie as the page does and finishes at the end URL. */
-    public static void signIn(WebView page, WebViewClient client, String url, String cookie) {
+    /** The intent of the next started activity of this type, or null; others are kept for later. */
+    public static Intent started(Class<?> type) {
+        for (Intent intent = shadowOf(app()).getNextStartedActivity(); intent != null;
+                intent = shadowOf(app()).getNextStartedActivity()) {
+            STARTED.add(intent);
+        }
+        for (Intent intent : STARTED) {
+            if (is(intent, type)) {
+                STARTED.remove(intent);
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static boolean is(Intent intent, Class<?> type) {
+        return intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName());
+    }
+
+    private static final java.util.List<Intent> STARTED = new java.util.ArrayList<>();
+
+    /** Home's card button (Enroll), then the sign-in page the app opens, signed in as user. */
+    public static WebViewActivity enroll(MainActivity main, String user) {
+        homeButton(main).performClick();
+        WebViewActivity page = next(WebViewActivity.class).setup().get();
+        until("the sign-in page", () -> shadowOf(webView(page)).getLastLoadedUrl() != null);
+        EnrollmentAuthRequest auth = main.mService.getLastEnrollmentAuth();
+        signIn(page, auth.getEndUrl(), user == null ? null : auth.getCookieName() + "=" + user);
+        return page;
+    }
+
+    public static com.google.android.material.button.MaterialButton homeButton(MainActivity main) {
+        android.view.ViewGroup list = main.findViewById(R.id.rv_enrollment);
+        return list.getChildAt(0).findViewById(R.id.b_zta);
+    }
+
+    /** The sign-in page: sets the cookie as the page does (none when null) and finishes at url. */
+    public static void signIn(WebViewActivity page, String url, String cookie) {
+        WebView view = webView(page);
         if (cookie != null) {
             CookieManager.getInstance().setCookie(url, cookie);
         }
-        client.onPageFinished(page, url);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        idle();
+    }
+
+    public static WebView webView(WebViewActivity page) {
+        return (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     public static void idle() {
