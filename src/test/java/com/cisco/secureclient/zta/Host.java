@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowRestrictionsManager;
 
 /**
@@ -116,6 +120,16 @@ public final class Host {
         ZtnaService service = startServices();
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         idle();
+        if (!intro.isFinishing()) {
+            answerNotificationSlide(intro, allowNotifications);
+        }
+        MainActivity main = next(MainActivity.class).setup().get();
+        until("Home and the API's first status", () -> !homeCard(main, R.id.tv_zta_title).isEmpty()
+                && !service.getLastStatus().getState().isEmpty());
+        return main;
+    }
+
+    private static void answerNotificationSlide(IntroActivity intro, boolean allowNotifications) {
         intro.findViewById(R.id.action_button).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(intro).getLastRequestedPermission();
         assertNotNull("the notification slide asks for the permission", request);
@@ -129,10 +143,20 @@ public final class Host {
             // denied: the slide offers the settings; "maybe later" goes on
             intro.findViewById(R.id.b_maybe_later).performClick();
         }
-        MainActivity main = next(MainActivity.class).setup().get();
-        until("Home and the API's first status", () -> !homeCard(main, R.id.tv_zta_title).isEmpty()
-                && !service.getLastStatus().getState().isEmpty());
-        return main;
+    }
+
+    /** The device's Wi-Fi network as Android reports it: internet, not a VPN, on interface ifName. */
+    public static void wifi(String ifName, String dns) throws Exception {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName(ifName);
+        link.addDnsServer(java.net.InetAddress.getByName(dns));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
     }
 
     /** A text of Home's enrollment card, "" while there is none. */

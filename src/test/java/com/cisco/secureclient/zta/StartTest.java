@@ -1,22 +1,160 @@
 package com.cisco.secureclient.zta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+import com.cisco.common.network.AndroidNetworkEnv;
+import com.cisco.common.network.NetInterface;
+import com.cisco.common.utility.DeviceInfoManager;
+import com.cisco.secureclient.zta.api.CertificateState;
+import com.cisco.secureclient.zta.api.InterceptorConnectivity;
+import com.cisco.secureclient.zta.api.ServerConnectivity;
+import com.cisco.secureclient.zta.api.StatusNotification;
+import com.cisco.secureclient.zta.api.ZtnaApi;
+import com.cisco.secureclient.zta.api.ZtnaApiResult;
+import com.cisco.secureclient.zta.service.ZtnaService;
+import com.cisco.secureclient.zta.ui.intro.IntroActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import java.util.NoSuchElementException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
+/** Jobs 1, 2, 3 and 15: the start, the main screen, the background service, the agent's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void enrollsThroughTheSignInPage() throws Exception {
+    public void withoutAChoiceTheNoChoiceAlertIsPosted() {
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity main = Host.launch(true);
+        ZtnaService service = main.mService;
+        Host.until("the no-choice alert", () -> service.getAlertList().size() == 1);
+        assertEquals("error", service.getLastStatus().getState());
+        assertEquals("no_choice", service.getLastStatus().getSubstate());
+        String title = main.getString(R.string.no_choice_error_title);
+        assertEquals(title, service.getAlertList().get(0).getTitle());
+        assertEquals(title, postedTitle(ZtaAlertOrigin.Alert.getNotificationId()));
+    }
+
+    @Test
+    public void withAChoiceHomeOffersEnrollAndNavigatesToSettingsAndBack() throws Exception {
         Host.offerChoice("corp", "Corp");
         MainActivity main = Host.launch(true);
-        String unenrolled = main.getString(R.string.unenrolled_title);
-        Host.until("Unenrolled", () -> unenrolled.equals(Host.homeCard(main, R.id.tv_zta_title)));
+        Host.until("Unenrolled", () -> main.getString(R.string.unenrolled_title)
+                .equals(Host.homeCard(main, R.id.tv_zta_title)));
+        assertEquals(main.getString(R.string.unenrolled_button_text), Host.homeButton(main).getText().toString());
+        assertEquals(View.VISIBLE, Host.homeButton(main).getVisibility());
+
+        BottomNavigationView nav = main.findViewById(R.id.nav_view);
+        nav.setSelectedItemId(R.id.navigation_settings);
+        Host.idle();
+        assertNotNull(main.findViewById(R.id.rv_settings));
+        assertEquals(main.getString(R.string.title_settings),
+                ((com.google.android.material.appbar.MaterialToolbar) main.findViewById(R.id.topAppBar)).getTitle());
+        nav.setSelectedItemId(R.id.navigation_home);
+        Host.until("Home again", () -> main.getString(R.string.unenrolled_title)
+                .equals(Host.homeCard(main, R.id.tv_zta_title)));
+    }
+
+    @Test
+    public void deniedNotificationsOfferTheSettingsThenMaybeLaterGoesOn() {
+        Host.startServices();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        intro.findViewById(R.id.action_button).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(intro).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+        intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1});
+        Host.idle();
+        assertEquals(intro.getString(R.string.deny_notification), text(intro, R.id.tv_zta_desc));
+        assertEquals(intro.getString(R.string.go_to_settings), text(intro, R.id.action_button));
+
+        intro.findViewById(R.id.action_button).performClick();
+        Intent settings = shadowOf(intro).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        shadowOf(intro).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertNull("still denied: the slide stays", Host.started(MainActivity.class));
+
+        intro.findViewById(R.id.b_maybe_later).performClick();
+        assertNotNull(Host.started(MainActivity.class));
+        assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void serviceStartsAgentAndApiAndRebuildsAlertsFromStatus() throws Exception {
+        Host.offerChoice("corp", "Corp");
+        ZtnaService service = Host.startServices();
+        NotificationManager notifications = Host.app().getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel("default"));
+        assertNotNull(notifications.getNotificationChannel("alert"));
+        Host.until("the API active", () -> "active".equals(service.getLastStatus().getState()));
+        assertTrue(service.getAlertList().isEmpty());
+
+        service.stopAgent();
+        Host.until("the ipc_failure alert", () -> service.getAlertList().size() == 1);
+        assertEquals("ipc_failure", service.getLastStatus().getSubstate());
+        assertEquals(Host.app().getString(R.string.ipc_error_title), service.getAlertList().get(0).getTitle());
+    }
+
+    @Test
+    public void apiResultCodesAndStatusJsonMapToTheirEnums() {
+        assertEquals(ZtnaApiResult.NotFound, ZtnaApiResult.Companion.fromInt(7));
+        assertThrows(NoSuchElementException.class, () -> ZtnaApiResult.Companion.fromInt(99));
+
+        ZtnaApi api = new ZtnaApi();
+        api.onStatusNotificationCB("{\"state\": \"active\", \"interceptor_connectivity\": \"disconnected\","
+                + " \"enrollments\": [{\"id\": \"e1\", \"certificate_status\": {\"certificate_state\": \"revoked\"},"
+                + " \"config_sync_status\": {\"fail_cnt_since_last_sync_success\": 3,"
+                + " \"server_connectivity\": \"unreachable\"}}]}");
+        Host.until("the status parsed", () -> "active".equals(api.getMLastStatusNotification().getState()));
+        StatusNotification status = api.getMLastStatusNotification();
+        assertEquals(InterceptorConnectivity.Disconnected, status.getInterceptorConnectivity());
+        assertEquals(CertificateState.Revoked, status.getEnrollments().get(0).getCertificateStatus().getCertificateState());
+        assertEquals(3, status.getEnrollments().get(0).getConfigSyncStatus().getFailCntSinceLastSyncSuccess());
+        assertEquals(ServerConnectivity.Unreachable,
+                status.getEnrollments().get(0).getConfigSyncStatus().getServerConnectivity());
+    }
+
+    @Test
+    public void agentGetsTheDevicesInterfacesAndItsDeviceId() throws Exception {
+        Host.wifi("lo", "192.0.2.53");
+        NetInterface[] interfaces = AndroidNetworkEnv.enumerateNetworkInterfaces();
+        assertEquals(1, interfaces.length);
+        assertTrue(interfaces[0].toString(), interfaces[0].toString().contains("dnsServers=192.0.2.53"));
+
+        Host.offerChoice("corp", "Corp");
+        MainActivity main = Host.launch(true);
+        Host.until("Unenrolled", () -> main.getString(R.string.unenrolled_title)
+                .equals(Host.homeCard(main, R.id.tv_zta_title)));
         Host.enroll(main, "alice");
-        String enrolled = main.getString(R.string.enrolled_title);
-        Host.until("Enrolled", () -> enrolled.equals(Host.homeCard(main, R.id.tv_zta_title)));
-        assertEquals(1, main.mService.getLastStatus().getEnrollments().size());
+        Host.until("enrolled", () -> !main.mService.getLastStatus().getEnrollments().isEmpty());
+        String deviceId = new DeviceInfoManager(Host.app()).GetDeviceID();
+        assertTrue(deviceId != null && !deviceId.isEmpty());
+        assertEquals(deviceId, main.mService.getLastStatus().getEnrollments().get(0)
+                .getCertificateStatus().getCertificateUrns().getZtnaDeviceId());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String postedTitle(int id) {
+        NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(id);
+        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
     }
 }
