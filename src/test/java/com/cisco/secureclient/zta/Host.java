@@ -197,6 +197,16 @@ public final class Host {
 
     private static final java.util.List<Intent> STARTED = new java.util.ArrayList<>();
 
+    /** The started app enrolled with the choice "corp" (offerChoice's rules), as user alice, Home showing it. */
+    public static MainActivity enrolled() throws Exception {
+        offerChoice("corp", "Corp");
+        MainActivity main = launch(true);
+        enroll(main, "alice");
+        String enrolled = main.getString(R.string.enrolled_title);
+        until("Enrolled", () -> enrolled.equals(homeCard(main, R.id.tv_zta_title)));
+        return main;
+    }
+
     /** Home's card button (Enroll), then the sign-in page the app opens, signed in as user. */
     public static WebViewActivity enroll(MainActivity main, String user) {
         homeButton(main).performClick();
@@ -224,6 +234,19 @@ public final class Host {
 
     public static WebView webView(WebViewActivity page) {
         return (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The device's public network comes or goes: Android calls the network callbacks the app registered. */
+    public static void publicNetwork(boolean up) {
+        android.net.ConnectivityManager manager = app().getSystemService(android.net.ConnectivityManager.class);
+        android.net.Network network = manager.getActiveNetwork();
+        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (up) {
+                callback.onAvailable(network);
+            } else {
+                callback.onLost(network);
+            }
+        }
     }
 
     public static void idle() {
