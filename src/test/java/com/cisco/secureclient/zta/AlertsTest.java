@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import com.cisco.secureclient.zta.api.DataplaneAuthRequest;
 import com.cisco.secureclient.zta.ui.WebViewActivity;
-import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,12 +65,6 @@ public class AlertsTest {
         Host.signIn(page, request.getEndUrl(), request.getCookieName() + "=" + user);
     }
 
-    /** Home's enrollment card tapped: the enrollment screen. */
-    private void openEnrollment() {
-        ((ViewGroup) main.findViewById(R.id.rv_enrollment)).getChildAt(0).findViewById(R.id.mcv_zta).performClick();
-        Host.idle();
-    }
-
     private View sheetList(MainActivity activity) {
         Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag("ModalAlertBottomSheet");
         return sheet == null || sheet.getView() == null ? null : sheet.getView().findViewById(R.id.rv_alert_list);
@@ -111,7 +103,7 @@ public class AlertsTest {
 
         String available = main.getString(R.string.alert_title);
         Host.until("Home's card", () -> available.equals(Host.homeCard(main, R.id.tv_zta_title)));
-        openEnrollment();
+        Host.openEnrollment(main);
         View card = main.findViewById(R.id.alert_card);
         assertEquals(policy.getTitle(), text(card, R.id.tv_zta_title));
         assertEquals(policy.getDescription(), text(card, R.id.tv_zta_desc));
@@ -158,9 +150,8 @@ public class AlertsTest {
     @Test
     public void configSyncFailingFiveTimesWhileOnlineRaisesAnAlertUntilASyncSucceeds() throws Exception {
         enrolled();
-        openEnrollment();
+        Host.openEnrollment(main);
         Host.publicNetwork(false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         View sync = main.findViewById(R.id.config_sync_card).findViewById(R.id.b_zta);
         String failed = main.getString(R.string.config_sync_error_title);
         for (int n = 1; n <= 4; n++) {
@@ -177,7 +168,6 @@ public class AlertsTest {
         assertEquals(failed, title(shown(ZtaAlertOrigin.Alert)));
 
         Host.publicNetwork(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         sync.performClick();
         Host.until("the alert gone", () -> alerts().isEmpty());
         assertNull(shown(ZtaAlertOrigin.Alert));
@@ -186,9 +176,8 @@ public class AlertsTest {
     @Test
     public void dataplaneServerErrorShowsTheGenericCardAndTheSheet() throws Exception {
         enrolled();
-        openEnrollment();
+        Host.openEnrollment(main);
         Host.publicNetwork(false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         flow("app.corp.example");
         Host.until("two alerts", () -> alerts().size() == 2);
         assertEquals(main.getString(R.string.dataplane_status_error_title), alerts().get(0).getTitle());

@@ -207,8 +207,16 @@ public final class Host {
         return main;
     }
 
-    /** Home's card button (Enroll), then the sign-in page the app opens, signed in as user. */
+    /** Home's enrolled card tapped: the enrollment screen. */
+    public static void openEnrollment(MainActivity main) {
+        ((android.view.ViewGroup) main.findViewById(R.id.rv_enrollment)).getChildAt(0).findViewById(R.id.mcv_zta).performClick();
+        until("the enrollment screen", () -> main.findViewById(R.id.tl_certificate_stats) != null);
+    }
+
+    /** Home's card button (Enroll) once Home shows Unenrolled, then the sign-in page the app opens, signed in as user. */
     public static WebViewActivity enroll(MainActivity main, String user) {
+        String unenrolled = main.getString(R.string.unenrolled_title);
+        until("Unenrolled", () -> unenrolled.equals(homeCard(main, R.id.tv_zta_title)));
         homeButton(main).performClick();
         WebViewActivity page = next(WebViewActivity.class).setup().get();
         until("the sign-in page", () -> shadowOf(webView(page)).getLastLoadedUrl() != null);
@@ -236,7 +244,10 @@ public final class Host {
         return (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** The device's public network comes or goes: Android calls the network callbacks the app registered. */
+    /**
+     * The device's public network comes or goes: Android calls the network callbacks the app
+     * registered; then time passes (3 s, past the app's debounce).
+     */
     public static void publicNetwork(boolean up) {
         android.net.ConnectivityManager manager = app().getSystemService(android.net.ConnectivityManager.class);
         android.net.Network network = manager.getActiveNetwork();
@@ -247,6 +258,31 @@ public final class Host {
                 callback.onLost(network);
             }
         }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+    }
+
+    /**
+     * The user pulls the layout down past its trigger. Android then draws the spinner's move into
+     * place and tells the spinner view it ended (View.onAnimationEnd), which starts the refresh;
+     * Robolectric runs the animation without drawing and never tells the view, so the host does.
+     */
+    public static void pullToRefresh(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 30; y <= 310; y += 20) {
+            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, x, 310, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        java.lang.reflect.Method end = android.view.View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof android.widget.ImageView) { // the spinner
+                end.invoke(layout.getChildAt(i));
+            }
+        }
+        idle();
     }
 
     public static void idle() {
