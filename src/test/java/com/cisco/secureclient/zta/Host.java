@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowRestrictionsManager;
 
@@ -52,6 +54,15 @@ public final class Host {
             Bundle restrictions = super.getApplicationRestrictions();
             return restrictions == null ? new Bundle() : restrictions;
         }
+    }
+
+    /** All-files access, the switch on the settings screen the app asks for: the app op Android keeps
+     * (Robolectric allows every op), over the primary external storage (Robolectric lists none). */
+    public static void allFilesAccess(boolean granted) {
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app().getApplicationInfo().uid, app().getPackageName(),
+                granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
     }
 
     public static Application app() {
@@ -178,12 +189,17 @@ public final class Host {
 
     /** The intent of the next started activity of this type, or null; others are kept for later. */
     public static Intent started(Class<?> type) {
+        return started(intent -> is(intent, type));
+    }
+
+    /** The intent of the next started activity that matches (a chooser, a system screen), or null. */
+    public static Intent started(java.util.function.Predicate<Intent> match) {
         for (Intent intent = shadowOf(app()).getNextStartedActivity(); intent != null;
                 intent = shadowOf(app()).getNextStartedActivity()) {
             STARTED.add(intent);
         }
         for (Intent intent : STARTED) {
-            if (is(intent, type)) {
+            if (match.test(intent)) {
                 STARTED.remove(intent);
                 return intent;
             }

@@ -282,8 +282,9 @@ class ModalLogBottomSheet : BottomSheetDialogFragment(), CoroutineScope {
             OS Architecture:${System.getProperty("os.arch")}
             Kernel Version:${System.getProperty("os.version")}
             """.trimIndent()
-        // Ends with a newline so text appended later starts on a new line.
-        mSystemInfo += "Hardware: ${Build.HARDWARE}\n"
+        // Starts on its own line (trimIndent leaves no newline after the Kernel line) and ends with
+        // a newline so text appended later starts on a new line.
+        mSystemInfo += "\nHardware: ${Build.HARDWARE}\n"
     }
 
     fun collectLogs() {
