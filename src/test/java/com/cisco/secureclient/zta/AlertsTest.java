@@ -101,8 +101,7 @@ public class AlertsTest {
         assertEquals(policy.getTitle(), title(shown(ZtaAlertOrigin.Alert)));
         assertNull(shown(ZtaAlertOrigin.Auth));
 
-        String available = main.getString(R.string.alert_title);
-        Host.until("Home's card", () -> available.equals(Host.homeCard(main, R.id.tv_zta_title)));
+        Host.homeShows(main, R.string.alert_title);
         Host.openEnrollment(main);
         View card = main.findViewById(R.id.alert_card);
         assertEquals(policy.getTitle(), text(card, R.id.tv_zta_title));

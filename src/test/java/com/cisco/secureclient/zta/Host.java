@@ -218,8 +218,7 @@ public final class Host {
         offerChoice("corp", "Corp");
         MainActivity main = launch(true);
         enroll(main, "alice");
-        String enrolled = main.getString(R.string.enrolled_title);
-        until("Enrolled", () -> enrolled.equals(homeCard(main, R.id.tv_zta_title)));
+        homeShows(main, R.string.enrolled_title);
         return main;
     }
 
@@ -231,14 +230,19 @@ public final class Host {
 
     /** Home's card button (Enroll) once Home shows Unenrolled, then the sign-in page the app opens, signed in as user. */
     public static WebViewActivity enroll(MainActivity main, String user) {
-        String unenrolled = main.getString(R.string.unenrolled_title);
-        until("Unenrolled", () -> unenrolled.equals(homeCard(main, R.id.tv_zta_title)));
+        homeShows(main, R.string.unenrolled_title);
         homeButton(main).performClick();
         WebViewActivity page = next(WebViewActivity.class).setup().get();
         until("the sign-in page", () -> shadowOf(webView(page)).getLastLoadedUrl() != null);
         EnrollmentAuthRequest auth = main.mService.getLastEnrollmentAuth();
         signIn(page, auth.getEndUrl(), user == null ? null : auth.getCookieName() + "=" + user);
         return page;
+    }
+
+    /** Waits until Home's enrollment card shows this title. */
+    public static void homeShows(MainActivity main, int title) {
+        String text = main.getString(title);
+        until(text, () -> text.equals(homeCard(main, R.id.tv_zta_title)));
     }
 
     public static com.google.android.material.button.MaterialButton homeButton(MainActivity main) {

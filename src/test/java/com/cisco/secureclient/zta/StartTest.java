@@ -55,8 +55,7 @@ public class StartTest {
     public void withAChoiceHomeOffersEnrollAndNavigatesToSettingsAndBack() throws Exception {
         Host.offerChoice("corp", "Corp");
         MainActivity main = Host.launch(true);
-        Host.until("Unenrolled", () -> main.getString(R.string.unenrolled_title)
-                .equals(Host.homeCard(main, R.id.tv_zta_title)));
+        Host.homeShows(main, R.string.unenrolled_title);
         assertEquals(main.getString(R.string.unenrolled_button_text), Host.homeButton(main).getText().toString());
         assertEquals(View.VISIBLE, Host.homeButton(main).getVisibility());
 
@@ -67,8 +66,7 @@ public class StartTest {
         assertEquals(main.getString(R.string.title_settings),
                 ((com.google.android.material.appbar.MaterialToolbar) main.findViewById(R.id.topAppBar)).getTitle());
         nav.setSelectedItemId(R.id.navigation_home);
-        Host.until("Home again", () -> main.getString(R.string.unenrolled_title)
-                .equals(Host.homeCard(main, R.id.tv_zta_title)));
+        Host.homeShows(main, R.string.unenrolled_title);
     }
 
     @Test
@@ -136,12 +134,7 @@ public class StartTest {
         assertEquals(1, interfaces.length);
         assertTrue(interfaces[0].toString(), interfaces[0].toString().contains("dnsServers=192.0.2.53"));
 
-        Host.offerChoice("corp", "Corp");
-        MainActivity main = Host.launch(true);
-        Host.until("Unenrolled", () -> main.getString(R.string.unenrolled_title)
-                .equals(Host.homeCard(main, R.id.tv_zta_title)));
-        Host.enroll(main, "alice");
-        Host.until("enrolled", () -> !main.mService.getLastStatus().getEnrollments().isEmpty());
+        MainActivity main = Host.enrolled();
         String deviceId = new DeviceInfoManager(Host.app()).GetDeviceID();
         assertTrue(deviceId != null && !deviceId.isEmpty());
         assertEquals(deviceId, main.mService.getLastStatus().getEnrollments().get(0)

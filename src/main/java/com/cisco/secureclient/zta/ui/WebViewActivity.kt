@@ -149,10 +149,10 @@ class WebViewActivity : AppCompatActivity(), CoroutineScope {
 
             val cookieManager = CookieManager.getInstance()
             val cookieMap: MutableMap<String, String> = mutableMapOf()
-            // Splits "a=1;b=2" into name/value pairs. Trailing empty pieces are dropped, so "t="
+            // Splits "a=1; b=2" into name/value pairs. Trailing empty pieces are dropped, so "t="
             // becomes ["t"] and maps to "".
             cookieManager.getCookie(url)?.split(";")?.dropLastWhile { it.isEmpty() }?.forEach {
-                val queryPair = it.split("=").dropLastWhile { v ->
+                val queryPair = it.trim().split("=").dropLastWhile { v ->
                     v.isEmpty()
                 }.toTypedArray()
                 if (queryPair.size >= 2) {

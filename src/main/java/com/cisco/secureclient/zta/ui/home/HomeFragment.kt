@@ -180,14 +180,14 @@ class HomeFragment : Fragment(), CoroutineScope {
             mZtaAlertCard.bZta.icon = null
         }
 
-        // Runs on Default because initEnrollmentStatus can block while waiting for the service.
-        launch { initEnrollmentStatus() }
-
         // Reads the alerts synchronously so the card is right before the first mAlertsChanged
-        // callback arrives.
+        // callback arrives, and before initEnrollmentStatus maps them.
         mZtaAlerts = mService.getAlertList()
         showOrHideAlertCard()
         setAlertCardText()
+
+        // Runs on Default because initEnrollmentStatus can block while waiting for the service.
+        launch { initEnrollmentStatus() }
 
         mEnrollmentAdapter.onCardClick = setOnCardClick@{
             val bundle = Bundle()
