@@ -13,6 +13,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -69,10 +70,10 @@ class InvisibleStartActivity : AppCompatActivity(), CoroutineScope {
                 }
 
             launch {
-                mUserPreferencesManager.vpnDisclosureFlow.collect { disclosureDone ->
+                mUserPreferencesManager.vpnDisclosureFlow.first().let { disclosureDone ->
                     if (!disclosureDone) {
                         AppLog.info(this, "vpn disclosure not done, showing dialog")
-                        // Collection runs on Dispatchers.Default, so the dialog has to be shown on
+                        // The flow is read on Dispatchers.Default, so the dialog has to be shown on
                         // the UI thread.
                         runOnUiThread {
                             dialog.show()

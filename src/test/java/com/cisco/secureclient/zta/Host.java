@@ -107,6 +107,7 @@ public final class Host {
     public static ZtnaService startServices() {
         Application app = app();
         STARTED.clear();
+        freshDataStores();
         // every Android device has one; Robolectric has none
         android.provider.Settings.Secure.putString(app.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5f3c9a1e2b7d4c60");
@@ -116,7 +117,58 @@ public final class Host {
         register(ZtnaService.class, ztna.get().onBind(new Intent(app, ZtnaService.class)));
         vpn.create();
         ztna.create();
+        sVpn = vpn.get();
         return ztna.get();
+    }
+
+    private static ZtnaVpnService sVpn;
+
+    /** Android calls onRevoke when the user turns the VPN off (or another VPN app takes over). */
+    public static void revokeVpn() {
+        sVpn.onRevoke();
+        idle();
+    }
+
+    /**
+     * The user answers the VPN consent Android shows for the prepare intent this activity launched,
+     * once the app's thread waits for it (the user takes time: startActivity comes before the wait).
+     */
+    public static void answerVpnConsent(Activity activity, int resultCode) {
+        ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+        until("the VPN prepare intent", () -> (asked[0] = nextVpnConsent(activity)) != null);
+        until("startIntercept waiting for consent", () -> {
+            java.util.List<Thread> asking = new java.util.ArrayList<>();
+            Thread.getAllStackTraces().forEach((thread, stack) -> {
+                if (java.util.Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("startIntercept"))) {
+                    asking.add(thread);
+                }
+            });
+            return !asking.isEmpty() && asking.stream().allMatch(t -> t.getState() == Thread.State.WAITING);
+        });
+        shadowOf(activity).receiveResult(asked[0].intent, resultCode, null);
+        idle();
+    }
+
+    /**
+     * Each run of the app on Android starts with its own empty DataStore files; the sandbox keeps the
+     * app's DataStore singletons (the first test's files and values) from test to test: forget them.
+     */
+    private static void freshDataStores() {
+        try {
+            for (Class<?> kt : new Class<?>[] {UserPreferencesManagerKt.class, UserPreferencesManager2Kt.class}) {
+                for (java.lang.reflect.Field delegate : kt.getDeclaredFields()) {
+                    if (delegate.getType() == kotlin.properties.ReadOnlyProperty.class) {
+                        delegate.setAccessible(true);
+                        Object singleton = delegate.get(null);
+                        java.lang.reflect.Field instance = singleton.getClass().getDeclaredField("INSTANCE");
+                        instance.setAccessible(true);
+                        instance.set(singleton, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void register(Class<?> service, android.os.IBinder binder) {
@@ -205,6 +257,16 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** The next VPN consent (the intent VpnService.prepare answers) started for a result, or null; others are passed over. */
+    public static ShadowActivity.IntentForResult nextVpnConsent(Activity activity) {
+        Intent consent = android.net.VpnService.prepare(app());
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        while (next != null && !(next.requestCode >= 0 && next.intent.filterEquals(consent))) {
+            next = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        return next;
     }
 
     private static boolean is(Intent intent, Class<?> type) {
