@@ -232,19 +232,11 @@ final class Agent {
         n.setSubstatus(substatus);
         n.setEnrollmentId(id);
         n.setEnrollmentContext(context);
-        String json = AgentFiles.GSON.toJson(n);
-        info("enrollment status notification: " + json);
-        if (api != null && apiStarted) {
-            api.onEnrollmentStatusNotificationCB(json);
-        }
+        send("enrollment status notification", n, json -> api.onEnrollmentStatusNotificationCB(json));
     }
 
     void sendEnrollmentAuthRequest(EnrollmentAuthRequest request) {
-        String json = AgentFiles.GSON.toJson(request);
-        info("enrollment auth request: " + json);
-        if (api != null && apiStarted) {
-            api.onEnrollmentAuthRequestCB(json);
-        }
+        send("enrollment auth request", request, json -> api.onEnrollmentAuthRequestCB(json));
     }
 
     void sendUnenrollmentStatus(UnenrollmentStatus status, UnenrollmentSubStatus substatus, String id, String context) {
@@ -254,18 +246,19 @@ final class Agent {
         n.setSubstatus(substatus);
         n.setEnrollmentId(id);
         n.setEnrollmentContext(context);
-        String json = AgentFiles.GSON.toJson(n);
-        info("unenrollment status notification: " + json);
-        if (api != null && apiStarted) {
-            api.onUnenrollmentStatusNotificationCB(json);
-        }
+        send("unenrollment status notification", n, json -> api.onUnenrollmentStatusNotificationCB(json));
     }
 
     void sendDataplane(DataplaneNotification notification) {
+        send("dataplane notification", notification, json -> api.onDataplaneNotificationCB(json));
+    }
+
+    /** Logs the notification as JSON and hands it to the API's callback, once the API was started. */
+    private void send(String what, Object notification, java.util.function.Consumer<String> callback) {
         String json = AgentFiles.GSON.toJson(notification);
-        info("dataplane notification: " + json);
+        info(what + ": " + json);
         if (api != null && apiStarted) {
-            api.onDataplaneNotificationCB(json);
+            callback.accept(json);
         }
     }
 

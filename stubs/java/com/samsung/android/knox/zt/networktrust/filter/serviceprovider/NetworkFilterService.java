@@ -132,24 +132,27 @@ public class NetworkFilterService {
     }
 
     public synchronized int registerListeners(String profileName, String listenerConfig) {
-        if (profileName == null || listenerConfig == null) {
-            return ERROR_NULL_PARAMETER;
-        }
-        Profile profile = profiles.get(profileName);
-        if (profile == null) {
-            return ERROR_PROFILE_NOT_FOUND;
-        }
-        if (profile.status == STATUS_PROFILE_RUNNING) {
-            return ERROR_PROFILE_RUNNING;
+        int error = listenerConfig == null ? ERROR_NULL_PARAMETER : stoppedProfile(profileName);
+        if (error != ERROR_NONE) {
+            return error;
         }
         if (!isJson(listenerConfig)) {
             return ERROR_INVALID_JSON_FORMAT;
         }
-        profile.listeners = listenerConfig;
+        profiles.get(profileName).listeners = listenerConfig;
         return ERROR_NONE;
     }
 
     public synchronized int start(String profileName) {
+        int error = stoppedProfile(profileName);
+        if (error == ERROR_NONE) {
+            profiles.get(profileName).status = STATUS_PROFILE_RUNNING;
+        }
+        return error;
+    }
+
+    /** ERROR_NONE for a profile that exists and is not running, else why it can't be changed. */
+    private int stoppedProfile(String profileName) {
         if (profileName == null) {
             return ERROR_NULL_PARAMETER;
         }
@@ -157,11 +160,7 @@ public class NetworkFilterService {
         if (profile == null) {
             return ERROR_PROFILE_NOT_FOUND;
         }
-        if (profile.status == STATUS_PROFILE_RUNNING) {
-            return ERROR_PROFILE_RUNNING;
-        }
-        profile.status = STATUS_PROFILE_RUNNING;
-        return ERROR_NONE;
+        return profile.status == STATUS_PROFILE_RUNNING ? ERROR_PROFILE_RUNNING : ERROR_NONE;
     }
 
     /**
