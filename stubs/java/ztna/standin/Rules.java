@@ -5,6 +5,7 @@
  */
 package ztna.standin;
 
+import com.cisco.common.network.IPSubnet;
 import com.cisco.secureclient.zta.ui.configuration.CidrRule;
 import com.cisco.secureclient.zta.ui.configuration.DomainRule;
 import com.cisco.secureclient.zta.ui.configuration.ZtnaConfig;
@@ -69,17 +70,8 @@ final class Rules {
         if (net == null) {
             return null;
         }
-        byte[] bytes = literal(net.getAddress()).getAddress();
-        int bits = net.getPrefixLen();
-        for (int i = 0; i < bytes.length; i++, bits -= 8) {
-            int mask = bits >= 8 ? 0xff : bits <= 0 ? 0 : (0xff << (8 - bits)) & 0xff;
-            bytes[i] = (byte) (bytes[i] & mask);
-        }
-        try {
-            return new VpnSubnet(InetAddress.getByAddress(bytes).getHostAddress(), net.getPrefixLen());
-        } catch (UnknownHostException e) {
-            return null;
-        }
+        InetAddress network = IPSubnet.getCanonicSubnetAddress(literal(net.getAddress()), net.getPrefixLen());
+        return new VpnSubnet(network.getHostAddress(), net.getPrefixLen());
     }
 
     /** The address an IPv4 or IPv6 literal names, or null for anything else (no DNS lookup). */
@@ -139,19 +131,11 @@ final class Rules {
         if (net == null) {
             return false;
         }
-        byte[] a = literal(net.getAddress()).getAddress();
-        byte[] b = address.getAddress();
-        if (a.length != b.length) {
-            return false;
-        }
-        int bits = net.getPrefixLen();
-        for (int i = 0; i < a.length && bits > 0; i++, bits -= 8) {
-            int mask = bits >= 8 ? 0xff : (0xff << (8 - bits)) & 0xff;
-            if ((a[i] & mask) != (b[i] & mask)) {
-                return false;
-            }
-        }
-        return true;
+        InetAddress network = literal(net.getAddress());
+        int prefix = net.getPrefixLen();
+        return network.getAddress().length == address.getAddress().length
+                && IPSubnet.getCanonicSubnetAddress(network, prefix)
+                        .equals(IPSubnet.getCanonicSubnetAddress(address, prefix));
     }
 
     private static boolean anyCidr(List<String> cidrs, InetAddress address) {
