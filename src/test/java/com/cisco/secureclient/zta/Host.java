@@ -136,17 +136,20 @@ public final class Host {
     public static void answerVpnConsent(Activity activity, int resultCode) {
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         until("the VPN prepare intent", () -> (asked[0] = nextVpnConsent(activity)) != null);
-        until("startIntercept waiting for consent", () -> {
-            java.util.List<Thread> asking = new java.util.ArrayList<>();
-            Thread.getAllStackTraces().forEach((thread, stack) -> {
-                if (java.util.Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("startIntercept"))) {
-                    asking.add(thread);
-                }
-            });
-            return !asking.isEmpty() && asking.stream().allMatch(t -> t.getState() == Thread.State.WAITING);
-        });
+        until("startIntercept waiting for consent", () -> waitsIn(f -> f.getMethodName().equals("startIntercept")));
         shadowOf(activity).receiveResult(asked[0].intent, resultCode, null);
         idle();
+    }
+
+    /** Some thread runs through a frame that matches, and each such thread waits. */
+    public static boolean waitsIn(java.util.function.Predicate<StackTraceElement> frame) {
+        java.util.List<Thread> threads = new java.util.ArrayList<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (java.util.Arrays.stream(stack).anyMatch(frame)) {
+                threads.add(thread);
+            }
+        });
+        return !threads.isEmpty() && threads.stream().allMatch(t -> t.getState() == Thread.State.WAITING);
     }
 
     /**

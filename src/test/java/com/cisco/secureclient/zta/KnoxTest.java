@@ -23,7 +23,6 @@ import com.cisco.secureclient.zta.ui.intro.IntroActivity;
 import com.google.android.material.button.MaterialButton;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import org.junit.After;
@@ -119,8 +118,7 @@ public class KnoxTest {
             }
         });
         long end = System.currentTimeMillis() + 10_000;
-        while (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getState() == Thread.State.WAITING
-                && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().contains("ZtnaKnoxConfigurator$StopIntercept")))) {
+        while (!Host.waitsIn(f -> f.getClassName().contains("ZtnaKnoxConfigurator$StopIntercept"))) {
             assertTrue("the stop waits", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
