@@ -166,14 +166,9 @@ final class Agent {
                 "ZTNA_CHROMEOS_VERSION"}) {
             mAcidex.put(name, env(name));
         }
-        if (mAcidex.get("ZTNA_FRAMEWORK") == null) {
-            // The framework follows the interceptor the agent was started with.
-            mAcidex.put("ZTNA_FRAMEWORK", mVpn != null ? "vpn-android" : mKnox != null ? "knox-android" : null);
-        }
         NetInterface[] interfaces = AndroidNetworkEnv.enumerateNetworkInterfaces();
         mAcidex.put("interfaces", interfaces == null ? "" : Arrays.toString(interfaces));
-        info("acidex data refreshed");
-        verbose("acidex data: " + mAcidex);
+        info("acidex data refreshed: " + mAcidex);
     }
 
     String deviceId() {
@@ -372,7 +367,7 @@ final class Agent {
             warn("no interceptor was given to the agent");
             return InterceptorConnectivity.LoadFailed;
         } catch (Throwable t) {
-            // e.g. NoSuchMethodError from VpnService.Builder.addAddress under Robolectric
+            // an Error included: the agent's thread goes on
             error("interception failed", t);
             return InterceptorConnectivity.Disconnected;
         }

@@ -200,9 +200,10 @@ public class ZtnaActivity extends AppCompatActivity {
             switch (option) {
                 case DisableIntercept:
                     // Clicks made before the service connects, or after onStop, are ignored
-                    // without any message.
+                    // without any message. Off the main thread: on Knox the stop waits for a broadcast
+                    // delivered on it.
                     if (mBound) {
-                        mService.stopIntercept();
+                        new Thread(mService::stopIntercept).start();
                     }
                     break;
                 case StartAgent:

@@ -86,6 +86,20 @@ public class AlertsTest {
         assertNull(shown(ZtaAlertOrigin.Auth));
     }
 
+    /** A new text that changes the card's size lays it out again, which Android allows on the main thread only. */
+    @Test
+    public void homeCardTurnsFromTheVpnAlertToAStepUpAlertOfADataplaneNotification() throws Exception {
+        enrolled();
+        Host.revokeVpn();
+        View card = main.findViewById(R.id.zta_alert_card);
+        Host.until("the VPN card", () -> card.isShown()
+                && main.getString(R.string.vpn_interceptor_error_desc).equals(text(card, R.id.tv_zta_desc)));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // laid out
+        flow("app.corp.example"); // its notification comes on the API's thread
+        Host.until("the step-up card", () -> main.getString(R.string.orphaned_desc).equals(text(card, R.id.tv_zta_desc)));
+        assertEquals(main.getString(R.string.orphaned_button_text), text(card, R.id.b_zta));
+    }
+
     @Test
     public void emptyCookieFromTheNotificationBlocksTheFlowWithAPolicyAlert() throws Exception {
         enrolled();

@@ -149,6 +149,12 @@ public class EnrollmentScreenTest {
         String synced = main.getString(R.string.config_sync_success);
         Host.until("the success toast", () -> synced.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+        // offline again: the agent counts from 0 after that success, so its first failure is new
+        Host.publicNetwork(false);
+        syncNow();
+        Host.until("the second failure toast", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull("the spinner is gone", cardButton(R.id.config_sync_card).getIcon());
     }
 
     /** The configuration screen's rows, in order; excluded ones marked "-". */

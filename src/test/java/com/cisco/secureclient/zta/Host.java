@@ -9,13 +9,18 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
+import android.net.VpnService;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import com.cisco.secureclient.zta.api.EnrollmentAuthRequest;
@@ -24,8 +29,14 @@ import com.cisco.secureclient.zta.ui.WebViewActivity;
 import com.cisco.secureclient.zta.ui.intro.IntroActivity;
 import com.cisco.secureclient.zta.vpn.ZtnaVpnService;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,10 +44,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowRestrictionsManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The host's part, played by the tests and the start: what Android does for the app and
@@ -53,6 +69,181 @@ public final class Host {
         protected Bundle getApplicationRestrictions() {
             Bundle restrictions = super.getApplicationRestrictions();
             return restrictions == null ? new Bundle() : restrictions;
+        }
+    }
+
+    /** A managed device, whose device manager gave the app the restriction device_id before it ran. */
+    @Implements(RestrictionsManager.class)
+    public static class ManagedDeviceId extends Restrictions {
+        public static final String DEVICE_ID = "managed-device-0042";
+
+        @Implementation
+        @Override
+        protected Bundle getApplicationRestrictions() {
+            Bundle restrictions = super.getApplicationRestrictions();
+            if (!restrictions.containsKey("device_id")) {
+                restrictions.putString("device_id", DEVICE_ID);
+            }
+            return restrictions;
+        }
+    }
+
+    private static Application sRun;
+
+    /** Each run's application is a new process: the host's state of the one before goes. */
+    private static synchronized void thisRun() {
+        Application app = android.app.ActivityThread.currentApplication();
+        if (app != sRun) {
+            sRun = app;
+            Environment.VARIABLES.clear();
+            Environment.VARIABLES.putAll(System.getenv());
+            VpnBuilder.session = null;
+            VpnBuilder.ADDRESSES.clear();
+            VpnBuilder.ROUTES.clear();
+            VpnBuilder.DNS_SERVERS.clear();
+            VpnBuilder.FAMILIES.clear();
+            VpnBuilder.mtu = 0;
+            for (ParcelFileDescriptor descriptor : Descriptors.DETACHED.values()) {
+                try {
+                    descriptor.close();
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            Descriptors.DETACHED.clear();
+        }
+    }
+
+    /**
+     * The process environment, kept as libc keeps it: Os.setenv and Os.getenv reach libcore's Linux,
+     * whose natives Robolectric leaves empty. Each run (process) starts from the JVM's environment.
+     */
+    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+    public static class Environment extends ShadowLinux {
+        private static final Map<String, String> VARIABLES = new ConcurrentHashMap<>(System.getenv());
+
+        @Implementation
+        protected String getenv(String name) {
+            thisRun();
+            return VARIABLES.get(name);
+        }
+
+        /** A null name or value throws NullPointerException, as Android's JNI does. */
+        @Implementation
+        protected void setenv(String name, String value, boolean overwrite) {
+            thisRun();
+            if (overwrite) {
+                VARIABLES.put(name, Objects.requireNonNull(value));
+            } else {
+                VARIABLES.putIfAbsent(name, Objects.requireNonNull(value));
+            }
+        }
+    }
+
+    /** Every device has a name (a new one is named after its model) before any app runs; Robolectric has none. */
+    @Implements(Settings.Global.class)
+    public static class DeviceName extends ShadowSettings.ShadowGlobal {
+        @Implementation
+        protected static String getString(ContentResolver resolver, String name) {
+            String value = ShadowSettings.ShadowGlobal.getString(resolver, name);
+            return value == null && Settings.Global.DEVICE_NAME.equals(name) ? Build.MODEL : value;
+        }
+    }
+
+    /** Every device has an ANDROID_ID for the app before it runs; Robolectric has none. */
+    @Implements(Settings.Secure.class)
+    public static class AndroidId extends ShadowSettings.ShadowSecure {
+        @Implementation
+        protected static String getString(ContentResolver resolver, String name) {
+            String value = ShadowSettings.ShadowSecure.getString(resolver, name);
+            return value == null && Settings.Secure.ANDROID_ID.equals(name) ? "5f3c9a1e2b7d4c60" : value;
+        }
+    }
+
+    /**
+     * Android's part of VpnService.Builder: it keeps what the app gives (Robolectric's addAddress throws
+     * NoSuchMethodError) and establish answers a descriptor standing for the TUN interface once the user
+     * consented to the VPN, null while VpnService.prepare still asks for consent.
+     */
+    @Implements(VpnService.Builder.class)
+    public static class VpnBuilder {
+        @RealObject
+        private VpnService.Builder builder;
+        public static String session;
+        public static final List<String> ADDRESSES = new ArrayList<>();
+        public static final List<String> ROUTES = new ArrayList<>();
+        public static final List<String> DNS_SERVERS = new ArrayList<>();
+        public static final List<Integer> FAMILIES = new ArrayList<>();
+        public static int mtu;
+
+        @Implementation
+        protected VpnService.Builder setSession(String name) {
+            thisRun();
+            session = name;
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) {
+            ADDRESSES.add(address + "/" + prefixLength);
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            ROUTES.add(address + "/" + prefixLength);
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) {
+            DNS_SERVERS.add(address);
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder allowFamily(int family) {
+            FAMILIES.add(family);
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder setMtu(int bytes) {
+            mtu = bytes;
+            return builder;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            if (VpnService.prepare(app()) != null) {
+                return null;
+            }
+            return ParcelFileDescriptor.open(new File(app().getCacheDir(), "tun0"),
+                    ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+        }
+    }
+
+    /**
+     * A descriptor handed over with detachFd stays open for its new owner, who may adopt it again by
+     * number (Robolectric's detachFd and adoptFd need Android's own FileDescriptor methods).
+     */
+    @Implements(ParcelFileDescriptor.class)
+    public static class Descriptors extends ShadowParcelFileDescriptor {
+        private static final Map<Integer, ParcelFileDescriptor> DETACHED = new ConcurrentHashMap<>();
+        @RealObject
+        private ParcelFileDescriptor descriptor;
+
+        @Implementation
+        protected int detachFd() {
+            thisRun();
+            int fd = getFd();
+            DETACHED.put(fd, descriptor);
+            return fd;
+        }
+
+        @Implementation
+        protected static ParcelFileDescriptor adoptFd(int fd) {
+            return DETACHED.remove(fd);
         }
     }
 
@@ -108,9 +299,6 @@ public final class Host {
         Application app = app();
         STARTED.clear();
         freshDataStores();
-        // every Android device has one; Robolectric has none
-        android.provider.Settings.Secure.putString(app.getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "5f3c9a1e2b7d4c60");
         ServiceController<ZtnaVpnService> vpn = Robolectric.buildService(ZtnaVpnService.class);
         ServiceController<ZtnaService> ztna = Robolectric.buildService(ZtnaService.class);
         register(ZtnaVpnService.class, vpn.get().onBind(new Intent(app, ZtnaVpnService.class)));
@@ -123,8 +311,9 @@ public final class Host {
 
     private static ZtnaVpnService sVpn;
 
-    /** Android calls onRevoke when the user turns the VPN off (or another VPN app takes over). */
+    /** Android calls onRevoke when the user turns the VPN off (or another VPN app takes over): consent is asked again. */
     public static void revokeVpn() {
+        ShadowVpnService.setPrepareResult(new Intent());
         sVpn.onRevoke();
         idle();
     }
@@ -137,6 +326,9 @@ public final class Host {
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         until("the VPN prepare intent", () -> (asked[0] = nextVpnConsent(activity)) != null);
         until("startIntercept waiting for consent", () -> waitsIn(f -> f.getMethodName().equals("startIntercept")));
+        if (resultCode == Activity.RESULT_OK) {
+            ShadowVpnService.setPrepareResult(null); // consented until revoked
+        }
         shadowOf(activity).receiveResult(asked[0].intent, resultCode, null);
         idle();
     }

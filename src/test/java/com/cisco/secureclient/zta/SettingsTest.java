@@ -167,6 +167,9 @@ public class SettingsTest {
         assertEquals("active", main.mService.getLastStatus().getState());
         tap(list, "Stop ZTA Agent");
         Host.until("the agent stopped", () -> "ipc_failure".equals(main.mService.getLastStatus().getSubstate()));
+        tap(list, "Start ZTA Agent");
+        Host.until("the agent started again (no licence on the VPN path)",
+                () -> "active".equals(main.mService.getLastStatus().getState()));
     }
 
     @Test

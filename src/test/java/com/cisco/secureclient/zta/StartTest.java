@@ -1,6 +1,7 @@
 package com.cisco.secureclient.zta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -33,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 1, 2, 3 and 15: the start, the main screen, the background service, the agent's callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,18 +130,21 @@ public class StartTest {
                 status.getEnrollments().get(0).getConfigSyncStatus().getServerConnectivity());
     }
 
+    /** The device manager's device_id wins over DeviceInfoManager's, through the process environment. */
     @Test
-    public void agentGetsTheDevicesInterfacesAndItsDeviceId() throws Exception {
+    @Config(shadows = Host.ManagedDeviceId.class)
+    public void agentGetsTheDevicesInterfacesItsManagedDeviceIdAndTheFramework() throws Exception {
         Host.wifi("lo", "192.0.2.53");
         NetInterface[] interfaces = AndroidNetworkEnv.enumerateNetworkInterfaces();
         assertEquals(1, interfaces.length);
         assertTrue(interfaces[0].toString(), interfaces[0].toString().contains("dnsServers=192.0.2.53"));
 
         MainActivity main = Host.enrolled();
-        String deviceId = new DeviceInfoManager(Host.app()).GetDeviceID();
-        assertTrue(deviceId != null && !deviceId.isEmpty());
-        assertEquals(deviceId, main.mService.getLastStatus().getEnrollments().get(0)
+        assertNotEquals(Host.ManagedDeviceId.DEVICE_ID, new DeviceInfoManager(Host.app()).GetDeviceID());
+        assertEquals(Host.ManagedDeviceId.DEVICE_ID, main.mService.getLastStatus().getEnrollments().get(0)
                 .getCertificateStatus().getCertificateUrns().getZtnaDeviceId());
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("acidex data refreshed")
+                && log.msg.contains("ZTNA_FRAMEWORK=vpn-android")));
     }
 
     private static String text(Activity activity, int id) {

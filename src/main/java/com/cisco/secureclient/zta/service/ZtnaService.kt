@@ -767,11 +767,11 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
     }
 
     /**
-     * bLicenseActivated is set only by the Knox license checks, so on the generic VPN path this
-     * call only logs.
+     * bLicenseActivated is set only by the Knox license checks; the generic VPN path needs no
+     * license.
      */
     fun startAgent() {
-        if (bLicenseActivated) {
+        if (bLicenseActivated || mVpnConfigurator != null) {
             AppLog.info(this, "starting Agent via intent")
             handleStartAgent()
         } else {

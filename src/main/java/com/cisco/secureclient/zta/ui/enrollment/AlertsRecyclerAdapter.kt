@@ -111,9 +111,11 @@ class AlertsRecyclerAdapter(private val dataSet: ArrayList<ZtaAlert>) :
             else -> {}
         }
 
-        // Only alerts with a URL, or orphan alerts, show the arrow and accept taps. Both branches
-        // set all three properties so a recycled holder never carries over the other state.
-        if (dataSet[position].url.isNotEmpty() || dataSet[position].origin == ZtaAlertOrigin.Orphan) {
+        // Only alerts with a URL, or orphan, VPN and Knox alerts, show the arrow and accept taps.
+        // Both branches set all three properties so a recycled holder never carries over the other
+        // state.
+        if (dataSet[position].url.isNotEmpty() || dataSet[position].origin == ZtaAlertOrigin.Orphan ||
+            dataSet[position].origin == ZtaAlertOrigin.Vpn || dataSet[position].origin == ZtaAlertOrigin.Knox) {
             viewHolder.arrow.visibility = View.VISIBLE
             viewHolder.card.isFocusable = true
             viewHolder.card.isClickable = true

@@ -563,7 +563,7 @@ class EnrollmentFragment : Fragment() {
      * failure in the same notification. Example: cached success time 100, reported 160, so the
      * time is shown and, if the button was pressed, a success toast appears. Cached fail count 2,
      * reported 3, so the failure toast appears once; a second report of 3 shows nothing.
-     * mLastConfigSyncFailCnt is only raised here, never lowered.
+     * A newer success also takes the reported fail count, which the agent restarts at 0.
      */
     private fun checkConfigSync(strId: String) {
         val enrollmentById = getEnrollmentForId(strId)
@@ -575,6 +575,7 @@ class EnrollmentFragment : Fragment() {
         {
             // Set the last success sync time
             mLastConfigSyncSuccessTime = enrollmentById.configSyncStatus.lastConfigSyncSuccess
+            mLastConfigSyncFailCnt = enrollmentById.configSyncStatus.failCntSinceLastSyncSuccess
             setConfigSyncSuccessTime(mLastConfigSyncSuccessTime)
 
             if (mConfigSyncButtonPressed) {

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cisco.common.logging.AppLog
+import com.cisco.common.utility.FragmentHelper
 import com.cisco.common.utility.CustomTabsUtility
 import com.cisco.secureclient.zta.MainActivity
 import com.cisco.secureclient.zta.R
@@ -61,16 +62,20 @@ class ModalAlertBottomSheet: BottomSheetDialogFragment() {
             recyclerView.layoutManager =
                 LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
 
-            var localAlertList: ArrayList<ZtaAlert> = mService.getAlertList()
+            var localAlertList: ArrayList<ZtaAlert> = ArrayList(mService.getAlertList())
             val alertListAdapter = AlertsRecyclerAdapter(localAlertList)
 
             recyclerView.adapter = alertListAdapter
 
             // Assignment replaces any earlier listener, so only the most recently created sheet is
-            // notified; each change redraws every row.
+            // notified; each change redraws every row, on the main thread (dataplane notifications
+            // call the listener on the API's thread).
             mService.mAlertsChanged = { alerts ->
-                localAlertList = alerts
-                alertListAdapter.notifyDataSetChanged()
+                FragmentHelper.dispatchOnMainThread {
+                    localAlertList.clear()
+                    localAlertList.addAll(alerts)
+                    alertListAdapter.notifyDataSetChanged()
+                }
             }
 
             alertListAdapter.onItemClick = {

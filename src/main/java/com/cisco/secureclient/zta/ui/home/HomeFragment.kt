@@ -315,7 +315,7 @@ class HomeFragment : Fragment(), CoroutineScope {
             }
 
             showOrHideAlertCard()
-            setAlertCardText()
+            FragmentHelper.dispatchOnMainThread { setAlertCardText() }
         }
     }
 
