@@ -108,6 +108,8 @@ public final class Host {
         Application app = app();
         STARTED.clear();
         freshDataStores();
+        java.security.Security.removeProvider("AndroidKeyStore"); // Android's keystore: stubs/java/ztna/standin/keystore
+        java.security.Security.addProvider(new ztna.standin.keystore.AndroidKeyStoreProvider());
         // every Android device has one; Robolectric has none
         android.provider.Settings.Secure.putString(app.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5f3c9a1e2b7d4c60");
