@@ -33,6 +33,7 @@ import com.cisco.secureclient.zta.api.UnenrollmentStatus;
 import com.cisco.secureclient.zta.api.UnenrollmentStatusNotification;
 import com.cisco.secureclient.zta.api.UnenrollmentSubStatus;
 import com.cisco.secureclient.zta.api.ZtnaApi;
+import com.cisco.secureclient.zta.crypto.AndroidKeyStore;
 import com.cisco.secureclient.zta.knox.ZtnaKnoxConfigurator;
 import com.cisco.secureclient.zta.ui.configuration.CidrRule;
 import com.cisco.secureclient.zta.ui.configuration.DomainRule;
@@ -268,9 +269,23 @@ final class Agent {
         running = true;
         mKnox = knox;
         mVpn = vpn;
+        dropOrphanKeys();
         info("agent started on the " + (vpn != null ? "VPN" : knox != null ? "Knox" : "no") + " interceptor path");
         sendStatus();
         requestIntercept("agent start");
+    }
+
+    /** The keystore's keys that no enrollment in the files owns go (with no keystore: NotSupported). */
+    private void dropOrphanKeys() {
+        String[] aliases = AndroidKeyStore.EnumerateAliases();
+        hwKeyStore = aliases != null ? HwKeyStoreAvailability.Ok : HwKeyStoreAvailability.NotSupported;
+        AgentFiles files = files();
+        for (String alias : aliases != null ? aliases : new String[0]) {
+            if (files.enrollment(alias) == null) {
+                info("dropping key " + alias + ": no enrollment owns it");
+                AndroidKeyStore.DeleteAlias(alias);
+            }
+        }
     }
 
     void stop() {

@@ -31,17 +31,44 @@ import com.cisco.secureclient.zta.api.ZtnaApiResult;
 import com.cisco.secureclient.zta.crypto.AndroidKeyStore;
 import com.google.gson.JsonParseException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.Date;
 import java.util.UUID;
+
+import javax.security.auth.x500.X500Principal;
+
+import ztna.standin.keystore.AndroidKeyStoreProvider;
 
 public final class ApiStandIn {
     static final String COOKIE_NAME = "ztna_enrollment";
     private static final long YEAR = 365L * 24 * 3600;
+    private static final X500Principal CA_NAME = new X500Principal("CN=ZTA service stand-in CA");
+    private static final String BEGIN_CERT = "-----BEGIN CERTIFICATE-----";
+    private static final String END_CERT = "-----END CERTIFICATE-----";
+
+    /** The service's CA (in memory, made on first use), which issues the enrollments' certificates. */
+    private static KeyPair sCaKey;
+    private static X509Certificate sCa;
 
     private interface Call<T> {
-        ZtnaApiResult run(Agent agent, T request) throws IOException;
+        ZtnaApiResult run(Agent agent, T request) throws IOException, GeneralSecurityException;
     }
 
     private ApiStandIn() {
@@ -142,7 +169,7 @@ public final class ApiStandIn {
             } else {
                 try {
                     result = body.run(agent, request);
-                } catch (IOException e) {
+                } catch (IOException | GeneralSecurityException e) {
                     agent.error(name + " failed", e);
                     result = ZtnaApiResult.Unexpected;
                 }
@@ -217,7 +244,8 @@ public final class ApiStandIn {
     }
 
     /** The sign-in's cookie names the user; none means the user did not authenticate. */
-    private static ZtnaApiResult enrollmentAuthReply(Agent agent, EnrollmentAuthReply reply) throws IOException {
+    private static ZtnaApiResult enrollmentAuthReply(Agent agent, EnrollmentAuthReply reply)
+            throws IOException, GeneralSecurityException {
         Agent.Pending pending = agent.pending;
         if (pending == null || !pending.enrollmentId.equals(reply.getEnrollmentId())) {
             agent.sendEnrollmentStatus(EnrollmentStatus.Error, EnrollmentSubStatus.InvalidEnrollmentId,
@@ -250,7 +278,9 @@ public final class ApiStandIn {
                 return ZtnaApiResult.NotFound;
             }
             record.enrollment.getCertificateStatus().setLastRenewalAttemptTime(Agent.now());
-            issueCertificate(record.enrollment.getCertificateStatus(), user, agent.deviceId());
+            if (!issueCertificate(agent, pending, record.enrollment.getCertificateStatus(), user)) {
+                return ZtnaApiResult.Success;
+            }
             files.writeEnrollment(record);
         } else {
             AgentFiles.Choice choice = files.choice(pending.choiceId);
@@ -259,12 +289,6 @@ public final class ApiStandIn {
                         id, pending.context);
                 return ZtnaApiResult.NotFound;
             }
-            // The enrollment's key pair; with no AndroidKeyStore the helper answers null and
-            // enrollment goes on.
-            String alias = AndroidKeyStore.GenerateKeyPair(id);
-            agent.hwKeyStore = alias != null ? HwKeyStoreAvailability.Ok : HwKeyStoreAvailability.NotSupported;
-            agent.info("key pair for " + id + ": " + (alias != null ? "made" : "not made"));
-
             Enrollment enrollment = new Enrollment();
             enrollment.setState("enrolled");
             enrollment.setId(id);
@@ -273,7 +297,9 @@ public final class ApiStandIn {
             ConfigSyncStatus sync = enrollment.getConfigSyncStatus();
             sync.setLastConfigSyncSuccess(Agent.now());
             sync.setServerConnectivity(ServerConnectivity.Ok);
-            issueCertificate(enrollment.getCertificateStatus(), user, agent.deviceId());
+            if (!issueCertificate(agent, pending, enrollment.getCertificateStatus(), user)) {
+                return ZtnaApiResult.Success;
+            }
             record.enrollment = enrollment;
             record.choiceId = pending.choiceId;
             files.writeEnrollment(record);
@@ -285,16 +311,79 @@ public final class ApiStandIn {
         return ZtnaApiResult.Success;
     }
 
-    /** A certificate for the user on this device, good for a year. */
-    private static void issueCertificate(CertificateStatus cert, String user, String deviceId) {
-        cert.setCertificateExpirationTime(Agent.now() + YEAR);
+    /**
+     * A certificate for the user on this device, good for a year. The agent makes the enrollment's
+     * key pair (anew on re-enrollment) and signs a SHA-256 hash of its request (id, user, public
+     * key); the service checks the signature and issues the key's certificate from its CA; the agent
+     * imports it and reads the expiry back from the keystore. With no AndroidKeyStore the helpers
+     * answer null and enrollment goes on without a key. False: a bad signature or no certificate
+     * (certificate enrollment error, already sent).
+     */
+    private static boolean issueCertificate(Agent agent, Agent.Pending pending, CertificateStatus cert, String user)
+            throws GeneralSecurityException {
+        String id = pending.enrollmentId;
+        long expiry = Agent.now() + YEAR;
+        byte[] key = AndroidKeyStore.GenerateKeyPair(id) != null ? AndroidKeyStore.GetPublicKey(id) : null;
+        agent.hwKeyStore = key != null ? HwKeyStoreAvailability.Ok : HwKeyStoreAvailability.NotSupported;
+        agent.info("key pair for " + id + ": " + (key != null ? "made" : "not made"));
+        if (key != null) {
+            byte[] request = (id + "\n" + user + "\n" + Base64.getEncoder().encodeToString(key))
+                    .getBytes(StandardCharsets.UTF_8);
+            byte[] signature = AndroidKeyStore.SignHash(id, MessageDigest.getInstance("SHA-256").digest(request));
+            byte[] issued = serviceIssues(id, key, request, signature, expiry);
+            String chain = issued != null && AndroidKeyStore.ImportCertChainForIdentity(id, issued)
+                    ? AndroidKeyStore.GetCertChain(id) : null;
+            if (chain == null) {
+                agent.sendEnrollmentStatus(EnrollmentStatus.Error, EnrollmentSubStatus.CertificateEnrollmentError,
+                        id, pending.context);
+                return false;
+            }
+            int start = chain.indexOf(BEGIN_CERT) + BEGIN_CERT.length();
+            byte[] leaf = Base64.getDecoder().decode(chain.substring(start, chain.indexOf(END_CERT, start)));
+            expiry = ((X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(leaf))).getNotAfter().getTime() / 1000;
+        }
+        cert.setCertificateExpirationTime(expiry);
         cert.setCertificateState(CertificateState.Ok);
         cert.setCertificateRenewalStatus(CertificateRenewalStatus.Ok);
         cert.setFailedRenewalAttemptCnt(0);
         CertificateUrns urns = cert.getCertificateUrns();
         urns.setUserName(user);
         urns.setUserId(UUID.nameUUIDFromBytes(user.getBytes(StandardCharsets.UTF_8)).toString());
-        urns.setZtnaDeviceId(deviceId);
+        urns.setZtnaDeviceId(agent.deviceId());
+        return true;
+    }
+
+    /**
+     * The service's side: the request's signature checked against its public key, then the key's
+     * certificate for the enrollment (expiring at expiry) and the CA's, DER one after the other;
+     * null for a bad signature.
+     */
+    private static byte[] serviceIssues(String id, byte[] key, byte[] request, byte[] signature, long expiry)
+            throws GeneralSecurityException {
+        PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(key));
+        Signature check = Signature.getInstance("SHA256withECDSA");
+        check.initVerify(publicKey);
+        check.update(request);
+        try {
+            if (signature == null || !check.verify(signature)) {
+                return null;
+            }
+        } catch (SignatureException e) {
+            return null;
+        }
+        if (sCa == null) {
+            sCaKey = AndroidKeyStoreProvider.p256();
+            sCa = AndroidKeyStoreProvider.certificate(CA_NAME, sCaKey.getPrivate(), BigInteger.ONE, new Date(),
+                    new Date((Agent.now() + 10 * YEAR) * 1000), CA_NAME, sCaKey.getPublic());
+        }
+        X509Certificate issued = AndroidKeyStoreProvider.certificate(CA_NAME, sCaKey.getPrivate(),
+                new BigInteger(63, new SecureRandom()), new Date(), new Date(expiry * 1000),
+                new X500Principal("CN=" + id), publicKey);
+        ByteArrayOutputStream der = new ByteArrayOutputStream();
+        der.writeBytes(issued.getEncoded());
+        der.writeBytes(sCa.getEncoded());
+        return der.toByteArray();
     }
 
     /** Fetches the choice's rules again; fails while the agent was told there is no network. */

@@ -15,13 +15,20 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.Navigation;
 import com.cisco.secureclient.zta.api.CertificateState;
+import com.cisco.secureclient.zta.api.Enrollment;
 import com.cisco.secureclient.zta.api.EnrollmentAuthRequest;
 import com.cisco.secureclient.zta.api.EnrollmentStatus;
+import com.cisco.secureclient.zta.api.HwKeyStoreAvailability;
 import com.cisco.secureclient.zta.service.ZtnaService;
 import com.cisco.secureclient.zta.ui.WebViewActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.flow.FlowKt;
@@ -91,8 +98,33 @@ public class EnrollTest {
     }
 
     @Test
+    public void enrollingKeepsTheKeyAndItsIssuedCertificateInTheKeystore() throws Exception {
+        MainActivity main = Host.enrolled();
+        Enrollment enrollment = main.mService.getLastStatus().getEnrollments().get(0);
+        assertEquals(HwKeyStoreAvailability.Ok, main.mService.getLastStatus().getHwKeyStoreAvailability());
+        Certificate[] chain = keystore().getCertificateChain(enrollment.getId());
+        X509Certificate cert = (X509Certificate) chain[0];
+        X509Certificate ca = (X509Certificate) chain[1];
+        assertEquals(enrollment.getCertificateStatus().getCertificateExpirationTime() * 1000, cert.getNotAfter().getTime());
+        assertEquals("CN=ZTA service stand-in CA", ca.getSubjectX500Principal().getName());
+        assertEquals(ca.getSubjectX500Principal(), cert.getIssuerX500Principal());
+        assertFalse(cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal()));
+        cert.verify(ca.getPublicKey());
+        // the certificate's public key is the key's: what the key signs, it verifies
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initSign((PrivateKey) keystore().getKey(enrollment.getId(), null));
+        signature.update(new byte[] {1, 2, 3});
+        byte[] signed = signature.sign();
+        signature.initVerify(cert);
+        signature.update(new byte[] {1, 2, 3});
+        assertTrue(signature.verify(signed));
+    }
+
+    @Test
     public void unenrollsFromTheEnrollmentScreen() throws Exception {
         MainActivity main = Host.enrolled();
+        String id = main.mService.getLastStatus().getEnrollments().get(0).getId();
+        assertTrue(keystore().containsAlias(id));
         Host.openEnrollment(main);
         assertEquals(R.id.navigation_enrollment, destination(main));
         View unenroll = main.findViewById(R.id.unenroll_card).findViewById(R.id.b_zta);
@@ -111,6 +143,7 @@ public class EnrollTest {
         assertEquals("Unenrolled", ShadowToast.getTextOfLatestToast());
         Host.homeShows(main, R.string.unenrolled_title);
         assertEquals(0, enrollmentFiles().length);
+        assertFalse("the enrollment's key and certificate are gone", keystore().containsAlias(id));
     }
 
     @Test
@@ -209,6 +242,13 @@ public class EnrollTest {
                 .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()));
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
+    }
+
+    /** The device's keystore, as the app loads it. */
+    private static KeyStore keystore() throws Exception {
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        return keys;
     }
 
     private static File[] enrollmentFiles() {
