@@ -299,6 +299,8 @@ public final class Host {
         Application app = app();
         STARTED.clear();
         freshDataStores();
+        java.security.Security.removeProvider("AndroidKeyStore"); // Android's keystore: stubs/java/ztna/standin/keystore
+        java.security.Security.addProvider(new ztna.standin.keystore.AndroidKeyStoreProvider());
         ServiceController<ZtnaVpnService> vpn = Robolectric.buildService(ZtnaVpnService.class);
         ServiceController<ZtnaService> ztna = Robolectric.buildService(ZtnaService.class);
         register(ZtnaVpnService.class, vpn.get().onBind(new Intent(app, ZtnaVpnService.class)));
