@@ -62,7 +62,7 @@ class ModalAlertBottomSheet: BottomSheetDialogFragment() {
             recyclerView.layoutManager =
                 LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
 
-            var localAlertList: ArrayList<ZtaAlert> = ArrayList(mService.getAlertList())
+            val localAlertList: ArrayList<ZtaAlert> = ArrayList(mService.getAlertList())
             val alertListAdapter = AlertsRecyclerAdapter(localAlertList)
 
             recyclerView.adapter = alertListAdapter
