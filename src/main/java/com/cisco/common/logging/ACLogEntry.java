@@ -18,15 +18,18 @@ public class ACLogEntry {
 
     @Override
     public String toString() {
-        CALENDAR.setTimeInMillis(timeMs);
-        return DATE_FORMAT.format(CALENDAR.getTime())
-               + " "
-               + severity.value().charAt(0)
-               + "/"
-               + tag
-               + "("
-               + processInfo
-               + "): "
-               + message;
+        // The shared calendar and format are not thread-safe: one entry formats at a time.
+        synchronized (CALENDAR) {
+            CALENDAR.setTimeInMillis(timeMs);
+            return DATE_FORMAT.format(CALENDAR.getTime())
+                   + " "
+                   + severity.value().charAt(0)
+                   + "/"
+                   + tag
+                   + "("
+                   + processInfo
+                   + "): "
+                   + message;
+        }
     }
 }

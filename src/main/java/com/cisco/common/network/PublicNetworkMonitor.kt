@@ -82,6 +82,7 @@ class PublicNetworkMonitor(context: Context, private val debounceMs: Int) {
             connMgr.requestNetwork(builder.build(), networkCallback!!)
         } catch (e: Exception) {
             AppLog.error(this, "PublicNetworkMonitor will not run due to requestNetwork exception $e")
+            networkCallback = null
         }
     }
 
@@ -98,9 +99,11 @@ class PublicNetworkMonitor(context: Context, private val debounceMs: Int) {
     fun destroy() {
         synchronized(subscribers) { subscribers.clear() }
         handler.removeCallbacks(reportNetworkEvent)
-        // Null when start() was never called, so there is nothing to unregister.
+        // Null when start() was never called or failed, or after an earlier destroy(), so there
+        // is nothing to unregister.
         if (networkCallback != null) {
             connMgr.unregisterNetworkCallback(networkCallback!!)
+            networkCallback = null
         }
     }
 }

@@ -434,13 +434,22 @@ public class DeviceInfoManager {
                 String clearStorePortion = getPreferenceString(KEY_DEVICE_ID_STORED_PORTION);
                 String salts = "";
 
-                // Only the Android ID bit is consulted here; the other mask bits have no effect.
+                // Each saved salt bit adds its value, in the order of the masks.
                 if ((saltFlags & MASK_ANDROID_ID) > 0) {
                     String androidId = getAndroidID();
                     salts += androidId;
                 }
+                if ((saltFlags & MASK_TEL_ID) > 0) {
+                    salts += getTelephoneID();
+                }
+                if ((saltFlags & MASK_MAC_ID) > 0) {
+                    salts += getWifiMac();
+                }
+                if ((saltFlags & MASK_RANDOM_NUM) > 0) {
+                    salts += generateRandomID();
+                }
 
-                // The stored portion is appended after the Android ID; changing this order changes
+                // The stored portion is appended after the salts; changing this order changes
                 // the hash.
                 salts += clearStorePortion;
 

@@ -161,7 +161,7 @@ public final class Host {
     }
 
     /**
-     * Android's part of VpnService.Builder: it keeps what the app gives (Robolectric's addAddress throws
+     * Android's part of VpnService.Builder: it keeps what the app gives the last Builder (Robolectric's addAddress throws
      * NoSuchMethodError) and establish answers a descriptor standing for the TUN interface once the user
      * consented to the VPN, null while VpnService.prepare still asks for consent.
      */
@@ -175,6 +175,19 @@ public final class Host {
         public static final List<String> DNS_SERVERS = new ArrayList<>();
         public static final List<Integer> FAMILIES = new ArrayList<>();
         public static int mtu;
+
+        /** A new Builder holds nothing the app gave an earlier one. */
+        @Implementation
+        protected void __constructor__(VpnService service) {
+            session = null;
+            ADDRESSES.clear();
+            ROUTES.clear();
+            DNS_SERVERS.clear();
+            FAMILIES.clear();
+            mtu = 0;
+            org.robolectric.shadow.api.Shadow.invokeConstructor(VpnService.Builder.class, builder,
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(VpnService.class, service));
+        }
 
         @Implementation
         protected VpnService.Builder setSession(String name) {

@@ -126,6 +126,24 @@ public class KnoxTest {
         return result.get();
     }
 
+    /** Knox may tell the stop's status before the stopping thread gets to wait for it. */
+    @Test
+    public void aStopStatusThatComesBeforeTheWaitEndsTheStop() throws Exception {
+        System.setProperty("knox.standin.device", "managed");
+        ZtnaKnoxConfigurator knox = new ZtnaKnoxConfigurator(Host.app(), null);
+        assertTrue(knox.StartIntercept("", "{}", "{\"cidr_rules\": []}"));
+        java.lang.reflect.Field field = ZtnaKnoxConfigurator.class.getDeclaredField("mStopLock");
+        field.setAccessible(true);
+        java.util.concurrent.locks.ReentrantLock lock = (java.util.concurrent.locks.ReentrantLock) field.get(knox);
+        lock.lock(); // the stopping thread is slow to wait
+        CompletableFuture<Boolean> stopped = CompletableFuture.supplyAsync(() -> knox.StopIntercept("", "user"));
+        Host.until("the stop asked Knox, then its status", lock::hasQueuedThreads);
+        Host.idle();
+        lock.unlock();
+        Host.until("the stop's end", stopped::isDone);
+        assertTrue(stopped.get());
+    }
+
     @Test
     public void filterStatusReceiverTurnsRegistrationIntoTheServicesKnoxEvents() {
         System.setProperty("knox.standin.device", "managed");
@@ -152,6 +170,7 @@ public class KnoxTest {
         for (String device : new String[] {"none", "managed", "unmanaged"}) {
             System.setProperty("knox.standin.device", device);
             assertEquals(device, device.equals("none"), ZtnaKnoxConfigurator.Companion.shouldFallbackToGenericAndroid(Host.app()));
+            assertEquals(device, device.equals("managed"), ZtnaKnoxConfigurator.Companion.isDeviceSupported(Host.app()));
         }
         assertEquals(KnoxNwfCode.UNKNOWN_ERROR, KnoxNwfCode.Companion.fromCode(42));
         assertEquals(KnoxNwfCode.UNKNOWN_ERROR, KnoxNwfCode.Companion.fromCode(null));

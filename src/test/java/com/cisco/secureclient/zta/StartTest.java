@@ -1,6 +1,7 @@
 package com.cisco.secureclient.zta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -19,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.cisco.common.network.AndroidNetworkEnv;
 import com.cisco.common.network.NetInterface;
+import com.cisco.common.utility.CryptoAlgorithms;
 import com.cisco.common.utility.DeviceInfoManager;
 import com.cisco.secureclient.zta.api.CertificateState;
 import com.cisco.secureclient.zta.api.InterceptorConnectivity;
@@ -35,8 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
 
 /** Jobs 1, 2, 3 and 15: the start, the main screen, the background service, the agent's callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +151,53 @@ public class StartTest {
                 .getCertificateStatus().getCertificateUrns().getZtnaDeviceId());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("acidex data refreshed")
                 && log.msg.contains("ZTNA_FRAMEWORK=vpn-android")));
+    }
+
+    /** The start MainActivity makes while enrolled: the service keeps the foreground past the idle delay. */
+    @Test
+    public void anEnrolledServiceStartedAgainStaysInTheForeground() throws Exception {
+        MainActivity main = Host.enrolled();
+        ZtnaService service = main.mService;
+        Intent start = shadowOf(Host.app()).getNextStartedService();
+        assertNotNull("MainActivity starts the service", start);
+        service.onStartCommand(start, 0, 1);
+        long statuses = statusLogs();
+        service.performConfigSync(service.getLastStatus().getEnrollments().get(0).getId());
+        Host.until("the sync's status", () -> statusLogs() > statuses);
+        Thread.sleep(300); // the status is handled on the API's thread
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
+        assertFalse("still in the foreground", shadowOf(service).isForegroundStopped());
+    }
+
+    private static long statusLogs() {
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.contains("Status Notification:")).count();
+    }
+
+    /** A device without a name (Settings.Global has none). */
+    @Implements(Settings.Global.class)
+    public static class Unnamed extends ShadowSettings.ShadowGlobal {
+        @Implementation
+        protected static String getString(ContentResolver resolver, String name) {
+            return Settings.Global.DEVICE_NAME.equals(name) ? null : ShadowSettings.ShadowGlobal.getString(resolver, name);
+        }
+    }
+
+    @Test
+    @Config(shadows = Unnamed.class)
+    public void anUnnamedDeviceStillGetsItsWholeEnvironment() {
+        assertEquals("", android.system.Os.getenv("ZTNA_DEVICE_NAME"));
+        assertEquals("0", android.system.Os.getenv("ZTNA_IS_CHROMEBOOK"));
+    }
+
+    /** The legacy device id is made again from each salt its saved flags name, then the stored portion. */
+    @Test
+    public void legacyDeviceIdTakesEverySavedSalt() {
+        Host.app().getSharedPreferences(DeviceInfoManager.DEVICE_INFO_PREFS, Context.MODE_PRIVATE).edit()
+                .putInt("device-id-salts-flag", 0x8 | 0x4 | 0x1) // ANDROID_ID, telephone id, random number
+                .putString("telephone-id", "356938035643809").putString("generated-device-id", "r4nd0m")
+                .putString("device_id_stored_portion", "p0rt10n").commit();
+        assertEquals(CryptoAlgorithms.hashToHexString("5f3c9a1e2b7d4c60356938035643809r4nd0mp0rt10n".getBytes()),
+                new DeviceInfoManager(Host.app()).GetDeviceID());
     }
 
     private static String text(Activity activity, int id) {

@@ -76,7 +76,7 @@ public class VpnTest {
         assertNull("no second consent", Host.started(InvisibleStartActivity.class));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.matches("startIntercept answered fd [0-9]+")));
         assertEquals("ZTA Session", Host.VpnBuilder.session);
-        assertTrue(Host.VpnBuilder.ADDRESSES.contains("100.64.0.1/32"));
+        assertEquals("only the last establish's address", java.util.List.of("100.64.0.1/32"), Host.VpnBuilder.ADDRESSES);
         assertTrue(Host.VpnBuilder.DNS_SERVERS.contains("192.0.2.53"));
         assertTrue(Host.VpnBuilder.FAMILIES.contains(OsConstants.AF_INET6));
         assertEquals(65535, Host.VpnBuilder.mtu);

@@ -66,7 +66,7 @@ class ZtnaApi : ZtnaApiCallbacks {
                 ret
             } catch (e: Exception) {
                 e.printStackTrace()
-                AppLog.error(this, "ZTA Api could not be started: $Unit")
+                AppLog.error(this, "ZTA Api could not be started", e)
                 ZtnaApiResult.Unexpected
             }
         }
@@ -84,7 +84,7 @@ class ZtnaApi : ZtnaApiCallbacks {
                 ret
             } catch (e: Exception) {
                 e.printStackTrace()
-                AppLog.error(this, "ZTA Api could not be stopped: $Unit")
+                AppLog.error(this, "ZTA Api could not be stopped", e)
                 ZtnaApiResult.Unexpected
             }
         }
@@ -118,7 +118,7 @@ class ZtnaApi : ZtnaApiCallbacks {
                 ret
             } catch (e: Exception) {
                 e.printStackTrace()
-                AppLog.error(this, "Could not initiate enrollment: $Unit")
+                AppLog.error(this, "Could not initiate enrollment", e)
                 ZtnaApiResult.Unexpected
             }
         }
@@ -139,7 +139,7 @@ class ZtnaApi : ZtnaApiCallbacks {
                 ret
             } catch (e: Exception) {
                 e.printStackTrace()
-                AppLog.error(this, "Could not send ZTA enrollment auth reply: $Unit")
+                AppLog.error(this, "Could not send ZTA enrollment auth reply", e)
                 ZtnaApiResult.Unexpected
             }
         }
@@ -160,7 +160,7 @@ class ZtnaApi : ZtnaApiCallbacks {
                 ret
             } catch (e: Exception) {
                 e.printStackTrace()
-                AppLog.error(this, "Could not initiate reenrollment: $Unit")
+                AppLog.error(this, "Could not initiate reenrollment", e)
                 ZtnaApiResult.Unexpected
             }
         }
@@ -181,7 +181,7 @@ class ZtnaApi : ZtnaApiCallbacks {
                 ret
             } catch (e: Exception) {
                 e.printStackTrace()
-                AppLog.error(this, "Could not cancel enrollment: $Unit")
+                AppLog.error(this, "Could not cancel enrollment", e)
                 ZtnaApiResult.Unexpected
             }
         }
@@ -202,7 +202,7 @@ class ZtnaApi : ZtnaApiCallbacks {
                 ret
             } catch (e: Exception) {
                 e.printStackTrace()
-                AppLog.error(this, "Could not perform config sync: $Unit")
+                AppLog.error(this, "Could not perform config sync", e)
                 ZtnaApiResult.Unexpected
             }
         }
@@ -223,7 +223,7 @@ class ZtnaApi : ZtnaApiCallbacks {
                 ret
             } catch (e: Exception) {
                 e.printStackTrace()
-                AppLog.error(this, "Could not unenroll: $Unit")
+                AppLog.error(this, "Could not unenroll", e)
                 ZtnaApiResult.Unexpected
             }
         }
@@ -244,7 +244,7 @@ class ZtnaApi : ZtnaApiCallbacks {
                 ret
             } catch (e: Exception) {
                 e.printStackTrace()
-                AppLog.error(this, "Could not send dataplane auth reply: $Unit")
+                AppLog.error(this, "Could not send dataplane auth reply", e)
                 ZtnaApiResult.Unexpected
             }
         }
@@ -407,12 +407,12 @@ class ZtnaApi : ZtnaApiCallbacks {
                     "Dataplane Notification: $notification"
                 )
                 mLastDataplaneNotification = notification
-                // mAlertCallbacks receives the local copy from this call. The main-thread dispatch
-                // reads the field, which a later notification may have replaced by then.
+                // Both callbacks receive the local copy from this call, even when a later
+                // notification has replaced the field by the time the main thread runs.
                 mAlertCallbacks?.onDataplaneNotificationCB(notification)
                 FragmentHelper.dispatchOnMainThread {
                     mServiceCallbacks?.onDataplaneNotificationCB(
-                        mLastDataplaneNotification
+                        notification
                     )
                 }
             } catch (e: Exception) {

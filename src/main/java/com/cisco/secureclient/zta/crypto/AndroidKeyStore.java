@@ -51,7 +51,7 @@ public class AndroidKeyStore {
      * Returns true once the keystore is usable. A failed load leaves the field null, so the next
      * call tries again.
      */
-    private static boolean loadKeystore() {
+    private static synchronized boolean loadKeystore() {
         if (mKeyStore != null) {
             return true;
         }

@@ -33,9 +33,9 @@ class ZtnaKnoxConfigurator constructor(private val mContext: Context, val mNotif
 	private val mStopCondition = mStopLock.newCondition()
 
 	/**
-	 * State of stop intercept
+	 * State of stop intercept, null until the stop's status has arrived
 	 */
-	private var mStopSucceeded = false
+	private var mStopSucceeded: Boolean? = null
 
 	/**
 	 * Whether the current instance is running in an unmanaged user space or not.
@@ -168,6 +168,7 @@ class ZtnaKnoxConfigurator constructor(private val mContext: Context, val mNotif
 			ContextCompat.registerReceiver(mContext, mInnerReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
 			if (!initNetworkFilterService()) return false
 			val name = if (profileName.isEmpty()) DEFAULT_PROFILE_NAME else profileName
+			mStopSucceeded = null
 			val stopProfileResult = mNetworkFilterService?.stop(name, reason)
 			if (null == stopProfileResult || stopProfileResult != 0) {
 				AppLog.error(this, "stop failed: ${KnoxNwfCode.fromCode(stopProfileResult)}")
@@ -175,13 +176,13 @@ class ZtnaKnoxConfigurator constructor(private val mContext: Context, val mNotif
 			}
 
 			AppLog.info(this, "stop intercept succeeded")
-			// Wait for stopped status
+			// Wait for stopped status, which may have arrived already
 			return runBlocking {
 				withContext(Dispatchers.Default) {
 					return@withContext mStopLock.withLock {
-						mStopCondition.await()
+						while (mStopSucceeded == null) mStopCondition.await()
 						mNotifyCb?.OnInterceptStopped()
-						return@withLock mStopSucceeded
+						return@withLock mStopSucceeded == true
 					}
 				}
 			}
@@ -231,9 +232,9 @@ class ZtnaKnoxConfigurator constructor(private val mContext: Context, val mNotif
 	private val mWaitCondition = mWaitLock.newCondition()
 
 	/**
-	 * The state where the instance is holding when waiting for user prompt
+	 * The state where the instance is holding when waiting for user prompt, null until it responds
 	 */
-	private var mWaitResult = false
+	private var mWaitResult: Boolean? = false
 
 	private val ACTION_KNOX_PREPARE_RESULT = "prepare_knox_result"
 
@@ -251,16 +252,16 @@ class ZtnaKnoxConfigurator constructor(private val mContext: Context, val mNotif
 					putExtra("intent", prepareIntent)
 					putExtra("result_receiver_action", ACTION_KNOX_PREPARE_RESULT)
 				}
+				mWaitResult = null
 				mContext.startActivity(activityIntent)
 
 				AppLog.info(this, "Waiting for user to respond to permission prompt...")
-				// Wait for the receiver to handle result
+				// Wait for the receiver to handle result, which may have arrived already
 				mWaitLock.withLock {
-					mWaitResult = false
-					mWaitCondition.await()
+					while (mWaitResult == null) mWaitCondition.await()
 				}
 
-				if (mWaitResult) {
+				if (mWaitResult == true) {
 					// Ready to start the intercept
 					mIsUnmanaged = true
 				} else {
@@ -311,9 +312,8 @@ class ZtnaKnoxConfigurator constructor(private val mContext: Context, val mNotif
 				// Create a temporary configurator
 				val checker = ZtnaKnoxConfigurator(context, null)
 
-				// Throws if the device does not support NetworkFilterService
+				// False or throws if the device does not support NetworkFilterService
 				checker.IsEnabled()
-				true
 			} catch (e: RuntimeException) {
 				// Device does not support NFS so same behavior as if we caught
 				// a NoSuchMethodError or if we determined that the device does not
@@ -379,6 +379,7 @@ class ZtnaKnoxConfigurator constructor(private val mContext: Context, val mNotif
 				} catch (e: Exception) {
 					AppLog.error(this, "Error reading device owner property", e)
 				}
+				process.destroy()
 			}
 
 			return result

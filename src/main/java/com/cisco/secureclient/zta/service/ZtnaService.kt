@@ -61,6 +61,7 @@ import com.samsung.android.knox.license.LicenseResult
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -85,6 +86,7 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
     val mAgent: ZtnaAgent = ZtnaAgent()
     private val mApi: ZtnaApi = ZtnaApi()
     private var mIsAgentStarted = false
+    private var mVerboseLogCollector: Job? = null
 
     /**
      * These are the alerts published last time. They are compared against each freshly built list.
@@ -106,7 +108,8 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
 
     /**
      * There is no Job in this context, so coroutines launched by this service are never cancelled
-     * by it, including those started from onDestroy.
+     * by it, including those started from onDestroy; only the verbose logging collector is
+     * cancelled, by its own Job.
      */
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Default
@@ -203,8 +206,7 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
             )
         )
 
-        // Status notifications refresh alerts on the main thread, while dataplane notifications
-        // refresh them on the calling thread.
+        // Status and dataplane notifications both refresh alerts on the main thread.
         mApi.mAlertCallbacks = (object : ZtnaAlertCallbacks {
             override fun onStatusNotificationCB(statusNotification: StatusNotification) {
                 FragmentHelper.dispatchOnMainThread {
@@ -216,6 +218,8 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
                 if (statusNotification.enrollments.isNotEmpty()) {
                     if (!mInForeground) {
                         startForeground()
+                    } else {
+                        unscheduleStopForegroundWhenIdle()
                     }
                 } else {
                     if (mInForeground) {
@@ -226,7 +230,9 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
             }
 
             override fun onDataplaneNotificationCB(dataplaneNotification: DataplaneNotification) {
-                sendNotificationsAndUpdateAlerts()
+                FragmentHelper.dispatchOnMainThread {
+                    sendNotificationsAndUpdateAlerts()
+                }
             }
         })
 
@@ -307,7 +313,8 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
         val removeList = mZtaAlerts.subtract(alertList.toSet())
 
         for (alert in removeList) {
-            if(alert.origin != ZtaAlertOrigin.Alert) {
+            // An origin's notification stays while another alert of that origin is still listed.
+            if(alert.origin != ZtaAlertOrigin.Alert && alertList.none { it.origin == alert.origin }) {
                 mNotificationManager.cancel(alert.origin.notificationId)
                 AppLog.info(this, "Removing old alert notification: $alert")
             }
@@ -541,9 +548,10 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
             mIsAgentStarted = true
         }
 
-        // Each call that gets past the guard launches its own collector. The collector keeps
-        // pushing the verbose logging preference to the agent.
-        launch {
+        // Each call that gets past the guard replaces the collector, which keeps pushing the
+        // verbose logging preference to the agent until the service is destroyed.
+        mVerboseLogCollector?.cancel()
+        mVerboseLogCollector = launch {
              UserPreferencesManager2(this@ZtnaService).verboseLoggingFlow.collect {
                  mAgent.setVerboseLog(it)
              }
@@ -578,6 +586,7 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
         stopAgent()
         AppLog.info(this, "stopped agent")
         mAgent.Destroy()
+        mVerboseLogCollector?.cancel()
         launch {
             mApi.stop()
             mApi.destroy()
@@ -614,7 +623,8 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
     /** Leave the foreground after an idle delay unless it gets unscheduled */
     private fun scheduleStopForegroundWhenIdle() {
         AppLog.info(this, "scheduling stop foreground task")
-        // The delay is 8000 ms, so 8 s. A later startForeground call removes this pending stop.
+        // The delay is 8000 ms, so 8 s. A later startForeground call, or a status with enrollments
+        // while in the foreground, removes this pending stop.
         mHandler.postDelayed(mStopForegroundRunnable, 8000L)
     }
 

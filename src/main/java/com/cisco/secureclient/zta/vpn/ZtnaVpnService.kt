@@ -16,7 +16,7 @@ VpnService that uses its builder to set the tunnel configuration.
 */
 class ZtnaVpnService : VpnService() {
     /**
-     * A single Builder is reused for every establish attempt made by this instance.
+     * A fresh Builder is made for every establish attempt, so no earlier configuration stays.
      */
     private var mBuilder: Builder = Builder()
     lateinit var mService: ZtnaService
@@ -97,6 +97,7 @@ class ZtnaVpnService : VpnService() {
         // There are at most 3 attempts. Exceptions from the builder are logged and retried, and
         // after three failures null is returned.
         while (retry < 3) try {
+            mBuilder = Builder()
             mBuilder.setSession("ZTA Session")
             for (address in vpnInterceptorConfig.addresses) {
                 AppLog.info(this, "adding address " + address.address + "/" + address.prefixLen)
