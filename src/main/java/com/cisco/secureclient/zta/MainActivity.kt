@@ -155,10 +155,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
     override fun onStop() {
         super.onStop()
 
-        // unbindService is called only after onServiceConnected has set mBound.
-        if (mBound) {
-            unbindService(connection)
-        }
+        // onStart always binds, connected yet or not, so the binding is always released.
+        unbindService(connection)
         mBound = false
     }
 }

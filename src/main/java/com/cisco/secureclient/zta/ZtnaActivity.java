@@ -96,8 +96,7 @@ public class ZtnaActivity extends AppCompatActivity {
         final File configFile = ztnaFiles.GetProgDataFile(configFileName);
 
         try {
-            configFile.delete();
-            Toast.makeText(this, "Deleted " + configFileName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, (configFile.delete() ? "Deleted " : "Could not delete ") + configFileName, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             AppLog.error(this, "File.delete exception for " + configFileName, e);
         }
@@ -109,9 +108,9 @@ public class ZtnaActivity extends AppCompatActivity {
     }
 
     private void handleImportConfig(final String configFileName) {
-        // All-files access exists from API 30. The version check runs first, so
-        // isExternalStorageManager is not called on older releases.
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) && (Environment.isExternalStorageManager())) {
+        // All-files access exists from API 30: older releases have none to ask for, and import
+        // at once. The version check runs first, so isExternalStorageManager is not called on them.
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.R) || (Environment.isExternalStorageManager())) {
             AppLog.info(this, "has MANAGE_ALL_FILES");
 
             final ZtnaFiles ztnaFiles = new ZtnaFiles(this);
@@ -172,6 +171,7 @@ public class ZtnaActivity extends AppCompatActivity {
         }
 
         final List<String> options = new ArrayList<>();
+        final List<Option> shownOptions = new ArrayList<>();
         for (Option option : Option.values()) {
             // In datapath client mode, only options with isDatapathClient set are added to the
             // list.
@@ -180,6 +180,7 @@ public class ZtnaActivity extends AppCompatActivity {
             }
 
             options.add(option.label);
+            shownOptions.add(option);
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
@@ -194,7 +195,7 @@ public class ZtnaActivity extends AppCompatActivity {
         ListView listView = findViewById(R.id.ztna_activity_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            final Option option = Option.values()[position];
+            final Option option = shownOptions.get(position);
             AppLog.info(this, "user clicked : " + option);
 
             switch (option) {

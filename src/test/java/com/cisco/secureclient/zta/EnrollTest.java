@@ -69,9 +69,21 @@ public class EnrollTest {
         Host.signIn(page, auth.getEndUrl(), "session=1");
         assertFalse(page.isFinishing());
         assertEquals(EnrollmentStatus.Started, main.mService.getLastEnrollmentStatus().getStatus());
-        // the page's cookies come as "session=1; ztna_enrollment=alice"
-        Host.signIn(page, auth.getEndUrl(), auth.getCookieName() + "=alice");
+        // the page's cookies come as "session=1; ztna_enrollment=YWxpY2U=", a padded token
+        Host.signIn(page, auth.getEndUrl(), auth.getCookieName() + "=YWxpY2U=");
         Host.homeShows(main, R.string.enrolled_title);
+        assertEquals("YWxpY2U=", main.mService.getLastStatus().getEnrollments().get(0)
+                .getCertificateStatus().getCertificateUrns().getUserName());
+    }
+
+    @Test
+    public void theSignInPageClosedBeforeItsServiceConnectsClosesQuietly() throws Exception {
+        MainActivity main = unenrolledHome();
+        Host.homeButton(main).performClick();
+        ActivityController<WebViewActivity> page = Host.next(WebViewActivity.class).create();
+        page.destroy();
+        Host.idle();
+        assertTrue(page.get().isDestroyed());
     }
 
     @Test

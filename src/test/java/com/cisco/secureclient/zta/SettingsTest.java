@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +16,20 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.cisco.common.utility.EmailSender;
 import com.cisco.secureclient.zta.ui.logging.ModalLogBottomSheet;
+import com.cisco.secureclient.zta.ui.settings.SettingToggle;
+import com.cisco.secureclient.zta.ui.settings.SettingsFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.materialswitch.MaterialSwitch;
@@ -79,10 +85,16 @@ public class SettingsTest {
         assertEquals("2:30 PM", time.getEditText().getText().toString());
 
         Log.i("OtherApp", "a line of another app");
-        sheet.requireView().findViewById(R.id.log_send_button).performClick();
+        // the user taps send twice before the sheet closes; the sends run before it does
+        View send = sheet.requireView().findViewById(R.id.log_send_button);
+        touch(send);
+        touch(send);
         Intent[] chooser = new Intent[1];
-        Host.until("the e-mail chooser", () ->
-                (chooser[0] = Host.started(i -> Intent.ACTION_CHOOSER.equals(i.getAction()))) != null);
+        java.util.function.Predicate<Intent> isChooser = i -> Intent.ACTION_CHOOSER.equals(i.getAction());
+        untilMainStill("the e-mail chooser", () -> (chooser[0] = Host.started(isChooser)) != null);
+        untilMainStill("the sends done", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays
+                .stream(stack).anyMatch(f -> f.getClassName().startsWith(ModalLogBottomSheet.class.getName()))));
+        assertNull("one mail", Host.started(isChooser));
         Intent email = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertArrayEquals(new String[] {"admin@corp.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Zero Trust:Feedback:Android:" + Build.MODEL, email.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -128,6 +140,7 @@ public class SettingsTest {
         Host.offerChoice("corp", "Corp"); // the API is active only with a choice on offer
         MainActivity main = Host.launch(true);
         RecyclerView rows = settings(main);
+        java.util.List<Object> shown = FragmentManager.<SettingsFragment>findFragment(rows).getMSettingsList();
         assertEquals(main.getString(R.string.zta_version), text(rows.getChildAt(2), R.id.tv_zta_title));
         assertEquals("5.1.9.1302", text(rows.getChildAt(2), R.id.tv_zta_desc));
 
@@ -136,12 +149,15 @@ public class SettingsTest {
         toggle(rows).performClick();
         // the screen tells the agent, then the service pushes the stored flag to it
         Host.until("the agent told", () -> logged("I/csc_zta_agent: verbose logging on") >= on + 2);
+        Host.until("on on the screen", () -> ((SettingToggle) shown.get(1)).isChecked());
         RecyclerView again = settings(main);
         assertNotSame(rows, again);
         Host.until("the stored flag on the restarted screen", () -> toggle(again).isChecked());
 
         toggle(again).performClick();
         Host.until("stored off", () -> logged("I/csc_zta_agent: verbose logging off") >= off + 2);
+        Host.until("off on the screen", () -> !toggle(again).isChecked());
+        assertTrue("the closed screen no longer follows the flag", ((SettingToggle) shown.get(1)).isChecked());
     }
 
     @Test
@@ -197,6 +213,39 @@ public class SettingsTest {
 
             tap(list, "Delete " + name);
             assertFalse(config.exists());
+        }
+    }
+
+    /** The debug tools of the app's datapath client build (package com.cisco.secureclient.ztatest). */
+    public static class DatapathClientTools extends ZtnaActivity {
+        @Override
+        public String getPackageName() {
+            return "com.cisco.secureclient.ztatest";
+        }
+    }
+
+    @Test
+    public void datapathClientBuildOpensTheClientSheetFromItsOnlyRow() {
+        ZtnaActivity tools = Robolectric.buildActivity(DatapathClientTools.class).setup().get();
+        ListView list = tools.findViewById(R.id.ztna_activity_list);
+        assertEquals(1, list.getCount());
+        tap(list, "Start Datapath Client");
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED,
+                BottomSheetBehavior.from(tools.findViewById(R.id.start_client_sheet)).getState());
+    }
+
+    /** A user's tap: pressed and released (a disabled view takes no click). */
+    private static void touch(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.idle();
+    }
+
+    /** Waits until done holds while the main thread stands still (the sheet closes on it); fails after 10 s. */
+    private static void untilMainStill(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
         }
     }
 

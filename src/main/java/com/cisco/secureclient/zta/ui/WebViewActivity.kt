@@ -69,8 +69,9 @@ class WebViewActivity : AppCompatActivity(), CoroutineScope {
     }
     override fun onDestroy() {
         super.onDestroy()
-        // Send an empty cookie if enrollment is still waiting for one
-        if(mService.lastEnrollmentStatus.status === EnrollmentStatus.Started) {
+        // Send an empty cookie if enrollment is still waiting for one (closed before the service
+        // connected, there is no service to tell)
+        if(mBound && mService.lastEnrollmentStatus.status === EnrollmentStatus.Started) {
             mService.enrollmentAuthReply("")
         }
         // Unbind from the service
@@ -149,10 +150,10 @@ class WebViewActivity : AppCompatActivity(), CoroutineScope {
 
             val cookieManager = CookieManager.getInstance()
             val cookieMap: MutableMap<String, String> = mutableMapOf()
-            // Splits "a=1; b=2" into name/value pairs. Trailing empty pieces are dropped, so "t="
-            // becomes ["t"] and maps to "".
+            // Splits "a=1; b=2" into name/value pairs at each first "=", so "t=YQ==" maps to "YQ==".
+            // Trailing empty pieces are dropped, so "t=" becomes ["t"] and maps to "".
             cookieManager.getCookie(url)?.split(";")?.dropLastWhile { it.isEmpty() }?.forEach {
-                val queryPair = it.trim().split("=").dropLastWhile { v ->
+                val queryPair = it.trim().split("=", limit = 2).dropLastWhile { v ->
                     v.isEmpty()
                 }.toTypedArray()
                 if (queryPair.size >= 2) {

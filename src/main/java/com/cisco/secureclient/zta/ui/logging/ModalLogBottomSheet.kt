@@ -95,6 +95,9 @@ class ModalLogBottomSheet : BottomSheetDialogFragment(), CoroutineScope {
         }
 
         sendButton.setOnClickListener {
+            // One send per showing: a second tap while the logs are collected would write and zip
+            // the same files at once. The next showing inflates an enabled button.
+            sendButton.isEnabled = false
             launch {
                 // Waits for collectLogs to finish, so the zip exists before the existence check
                 // below.
@@ -321,13 +324,12 @@ class ModalLogBottomSheet : BottomSheetDialogFragment(), CoroutineScope {
 
         val out = logFile.bufferedWriter()
         // bufferedWriter truncates the file, so each run replaces the previous output.
-        logFile.bufferedWriter().use { lines ->
+        out.use { lines ->
             bufferedReader.forEachLine {
                 lines.write(it)
                 lines.newLine()
             }
         }
-        out.close()
     }
 
     /**

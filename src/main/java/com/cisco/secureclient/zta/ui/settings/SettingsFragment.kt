@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cisco.common.logging.AppLog
@@ -106,10 +107,11 @@ class SettingsFragment : Fragment(), CoroutineScope {
         mUserPreferencesManager = UserPreferencesManager2(
             requireContext())
 
-        launch {
+        // Collected on the main thread, in the view's scope: it ends when this view is destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
             mUserPreferencesManager.verboseLoggingFlow.collect { value ->
                 mSettingsList.set(mSettingsList.size - 2, SettingToggle("Verbose Logging", "Enable this to turn on verbose logging within the app", value))
-                // notifyItemChanged touches the RecyclerView, so it is posted to the main thread.
+                // notifyItemChanged touches the RecyclerView, so it runs on the main thread.
                 FragmentHelper.dispatchOnMainThread {
                     mSettingsAdapter.notifyItemChanged(mSettingsList.size - 2)
                 }
