@@ -121,6 +121,10 @@ public class AlertsTest {
         assertEquals(policy.getTitle(), text(card, R.id.tv_zta_title));
         assertEquals(policy.getDescription(), text(card, R.id.tv_zta_desc));
         assertEquals(View.GONE, card.findViewById(R.id.b_zta).getVisibility());
+        // a new flow there: its step-up request takes the policy alert's place, with its action
+        flow("app.corp.example");
+        Host.until("the step-up alert", () -> main.getString(R.string.orphaned_title).equals(text(card, R.id.tv_zta_title)));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.b_zta).getVisibility());
     }
 
     @Test

@@ -34,6 +34,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.flow.FlowKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -180,6 +181,50 @@ public class EnrollTest {
         assertEquals(CertificateState.Ok,
                 main.mService.getLastStatus().getEnrollments().get(0).getCertificateStatus().getCertificateState());
         Host.until("no alert", () -> alertCard.getVisibility() == View.GONE);
+    }
+
+    /** The sign-in request is on its way to the main thread, which has not run it yet. */
+    private static void signInRequestQueued(MainActivity main, EnrollmentAuthRequest before) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (main.mService.getLastEnrollmentAuth() == before) {
+            assertTrue("timed out waiting for the sign-in request", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void enrollThenTheAppLeftBeforeTheSignInPageArrives() throws Exception {
+        unenrolledHome();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup(); // opened again
+        MainActivity main = controller.get();
+        Host.homeShows(main, R.string.unenrolled_title);
+        EnrollmentAuthRequest before = main.mService.getLastEnrollmentAuth();
+        Host.homeButton(main).performClick();
+        signInRequestQueued(main, before);
+        controller.pause().stop().destroy(); // Back: the user leaves the app
+        Host.idle(); // the request reaches the detached Home
+    }
+
+    @Test
+    public void reenrollFromTheEnrollmentScreenThenBackBeforeTheSignInPageArrives() throws Exception {
+        Host.offerChoice("corp", "Corp");
+        File dir = new ZtnaFiles(Host.app()).GetEnrollmentsDir();
+        dir.mkdirs();
+        Files.write(new File(dir, "e1.json").toPath(), ("{\"state\": \"enrolled\", \"id\": \"e1\", \"type\": \"user\","
+                + " \"enrollment_choice_id\": \"corp\", \"certificate_status\": {\"certificate_state\": \"revoked\"}}")
+                .getBytes(StandardCharsets.UTF_8));
+        MainActivity main = Host.launch(true);
+        Host.homeShows(main, R.string.alert_title);
+        Host.openEnrollment(main);
+        EnrollmentAuthRequest before = main.mService.getLastEnrollmentAuth();
+        main.findViewById(R.id.alert_card).findViewById(R.id.b_zta).performClick();
+        signInRequestQueued(main, before);
+        main.getOnBackPressedDispatcher().onBackPressed(); // Back: Home, the enrollment screen detached
+        main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_activity_main)
+                .getChildFragmentManager().executePendingTransactions();
+        Host.idle();
+        assertEquals(R.id.navigation_home, destination(main));
     }
 
     @Test

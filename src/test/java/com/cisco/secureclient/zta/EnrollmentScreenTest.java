@@ -2,6 +2,7 @@ package com.cisco.secureclient.zta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,8 @@ import com.cisco.common.utility.DateTimeUtility;
 import com.cisco.secureclient.zta.api.Enrollment;
 import com.google.android.material.button.MaterialButton;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -28,6 +31,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5, 6 and 7: the enrollment screen, its config sync and the configuration screen. */
@@ -155,6 +159,27 @@ public class EnrollmentScreenTest {
         syncNow();
         Host.until("the second failure toast", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertNull("the spinner is gone", cardButton(R.id.config_sync_card).getIcon());
+    }
+
+    /** A flow's status and dataplane notifications, both handled on the API's thread before the main thread runs. */
+    @Test
+    public void syncTurnsOffOnTheMainThreadWhenADataplaneNotificationBringsTheRevokedCertificate() throws Exception {
+        openEnrollmentScreen();
+        File file = new File(new ZtnaFiles(main).GetEnrollmentsDir(), enrollment().getId() + ".json");
+        String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        String revoked = json.replace("\"certificate_state\": \"ok\"", "\"certificate_state\": \"revoked\"");
+        assertNotEquals(json, revoked);
+        Files.write(file.toPath(), revoked.getBytes(StandardCharsets.UTF_8));
+        new DatapathClient().startWithCoroutine("tcp app.corp.example 443");
+        long end = System.currentTimeMillis() + 10_000;
+        while (main.mService.getAlertList().size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        Host.idle();
+        assertEquals(2, main.mService.getAlertList().size());
+        assertFalse(cardButton(R.id.config_sync_card).isEnabled());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Failed to run DataplaneNotification")));
     }
 
     /** The configuration screen's rows, in order; excluded ones marked "-". */

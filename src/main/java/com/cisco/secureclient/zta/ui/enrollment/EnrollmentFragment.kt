@@ -275,8 +275,11 @@ class EnrollmentFragment : Fragment() {
 
             override fun onEnrollmentAuthRequestCB(enrollmentAuthRequest: EnrollmentAuthRequest) {
                 // The start URL is only checked for being non-empty; the intent carries no URL or
-                // extras. After launching, this fragment navigates home.
-                if (enrollmentAuthRequest.startUrl.isNotEmpty()) {
+                // extras. After launching, this fragment navigates home. The launch and navigation
+                // need an attached fragment, so a request after the user left is not acted on.
+                if (!isAdded) {
+                    return
+                } else if (enrollmentAuthRequest.startUrl.isNotEmpty()) {
                     val webviewIntent = Intent(activity as Context, WebViewActivity::class.java)
                     startActivity(webviewIntent)
                     findNavController().navigate(R.id.navigation_home)
@@ -302,14 +305,14 @@ class EnrollmentFragment : Fragment() {
             FragmentHelper.dispatchOnMainThread {
                 if (isAdded) {
                     setAlertCardValues()
-                }
-            }
 
-            // Disable the config sync button while the certificate is invalid
-            val enrollmentById = getEnrollmentForId(strId)
-            if (mService.isCertInvalid(enrollmentById.certificateStatus.certificateState)) {
-                configSyncButton.isEnabled = false
-                configSyncButton.icon = null
+                    // Disable the config sync button while the certificate is invalid
+                    val enrollmentById = getEnrollmentForId(strId)
+                    if (mService.isCertInvalid(enrollmentById.certificateStatus.certificateState)) {
+                        configSyncButton.isEnabled = false
+                        configSyncButton.icon = null
+                    }
+                }
             }
         }
     }
@@ -522,9 +525,11 @@ class EnrollmentFragment : Fragment() {
             // If the alert does not have any action, don't display the alert button
             if (mZtaAlerts[0].url.isEmpty() && mZtaAlerts[0].origin != ZtaAlertOrigin.Orphan && mZtaAlerts[0].origin != ZtaAlertOrigin.Vpn
                     && mZtaAlerts[0].origin != ZtaAlertOrigin.Knox) {
-                // Auth alerts with an empty url also lose the button. Only the multi-alert branch
-                // below sets the button visible again.
+                // Auth alerts with an empty url also lose the button, since the step-up page
+                // opens at that same url.
                 alertButton.visibility = View.GONE
+            } else {
+                alertButton.visibility = View.VISIBLE
             }
         } else if (mZtaAlerts.isNotEmpty()) {
             // If there are multiple alerts, display them in a bottom sheet

@@ -296,7 +296,9 @@ class HomeFragment : Fragment(), CoroutineScope {
 
             override fun onEnrollmentAuthRequestCB(enrollmentAuthRequest: EnrollmentAuthRequest) {
                 // An auth request with an empty start URL is only logged and no web view opens.
-                if(enrollmentAuthRequest.startUrl.isNotEmpty()) {
+                if(!isAdded) {
+                    return
+                } else if(enrollmentAuthRequest.startUrl.isNotEmpty()) {
                     val webViewIntent = Intent(activity, WebViewActivity::class.java)
                     startActivity(webViewIntent)
                 } else {
