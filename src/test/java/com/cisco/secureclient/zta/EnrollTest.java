@@ -159,8 +159,8 @@ public class EnrollTest {
         assertFalse("the enrollment's key and certificate are gone", keystore().containsAlias(id));
     }
 
-    @Test
-    public void reenrollsAnEnrollmentWhoseCertificateWasRevoked() throws Exception {
+    /** Enrolled with choice "corp" as e1, whose certificate was revoked. */
+    private static void revokedEnrollment() throws Exception {
         Host.offerChoice("corp", "Corp");
         File dir = new ZtnaFiles(Host.app()).GetEnrollmentsDir();
         dir.mkdirs();
@@ -168,6 +168,11 @@ public class EnrollTest {
                 + " \"label\": \"Corp\", \"enrollment_choice_id\": \"corp\", \"certificate_status\": {"
                 + "\"certificate_expiration_time\": 4102444800, \"certificate_state\": \"revoked\"}}")
                 .getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void reenrollsAnEnrollmentWhoseCertificateWasRevoked() throws Exception {
+        revokedEnrollment();
         MainActivity main = Host.launch(true);
         View alertCard = main.findViewById(R.id.zta_alert_card);
         Host.until("the orphan alert", () -> alertCard.getVisibility() == View.VISIBLE
@@ -197,11 +202,7 @@ public class EnrollTest {
 
     /** The sign-in request is on its way to the main thread, which has not run it yet. */
     private static void signInRequestQueued(MainActivity main, EnrollmentAuthRequest before) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (main.mService.getLastEnrollmentAuth() == before) {
-            assertTrue("timed out waiting for the sign-in request", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Host.untilMainStill("the sign-in request", () -> main.mService.getLastEnrollmentAuth() != before);
         Thread.sleep(200);
     }
 
@@ -220,12 +221,7 @@ public class EnrollTest {
 
     @Test
     public void reenrollFromTheEnrollmentScreenThenBackBeforeTheSignInPageArrives() throws Exception {
-        Host.offerChoice("corp", "Corp");
-        File dir = new ZtnaFiles(Host.app()).GetEnrollmentsDir();
-        dir.mkdirs();
-        Files.write(new File(dir, "e1.json").toPath(), ("{\"state\": \"enrolled\", \"id\": \"e1\", \"type\": \"user\","
-                + " \"enrollment_choice_id\": \"corp\", \"certificate_status\": {\"certificate_state\": \"revoked\"}}")
-                .getBytes(StandardCharsets.UTF_8));
+        revokedEnrollment();
         MainActivity main = Host.launch(true);
         Host.homeShows(main, R.string.alert_title);
         Host.openEnrollment(main);

@@ -171,10 +171,7 @@ public class EnrollmentScreenTest {
         assertNotEquals(json, revoked);
         Files.write(file.toPath(), revoked.getBytes(StandardCharsets.UTF_8));
         new DatapathClient().startWithCoroutine("tcp app.corp.example 443");
-        long end = System.currentTimeMillis() + 10_000;
-        while (main.mService.getAlertList().size() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Host.untilMainStill("the dataplane notification", () -> !main.mService.getLastDataplaneNotification().getDataplaneAuthRequests().isEmpty());
         Thread.sleep(200);
         Host.idle();
         assertEquals(2, main.mService.getAlertList().size());

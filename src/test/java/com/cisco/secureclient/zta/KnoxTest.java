@@ -117,11 +117,7 @@ public class KnoxTest {
                 throw new AssertionError(e);
             }
         });
-        long end = System.currentTimeMillis() + 10_000;
-        while (!Host.waitsIn(f -> f.getClassName().contains("ZtnaKnoxConfigurator$StopIntercept"))) {
-            assertTrue("the stop waits", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Host.untilMainStill("the stop waits", () -> Host.waitsIn(f -> f.getClassName().contains("ZtnaKnoxConfigurator$StopIntercept")));
         Host.until("the stop's status", result::isDone);
         return result.get();
     }

@@ -91,8 +91,8 @@ public class SettingsTest {
         touch(send);
         Intent[] chooser = new Intent[1];
         java.util.function.Predicate<Intent> isChooser = i -> Intent.ACTION_CHOOSER.equals(i.getAction());
-        untilMainStill("the e-mail chooser", () -> (chooser[0] = Host.started(isChooser)) != null);
-        untilMainStill("the sends done", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays
+        Host.untilMainStill("the e-mail chooser", () -> (chooser[0] = Host.started(isChooser)) != null);
+        Host.untilMainStill("the sends done", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays
                 .stream(stack).anyMatch(f -> f.getClassName().startsWith(ModalLogBottomSheet.class.getName()))));
         assertNull("one mail", Host.started(isChooser));
         Intent email = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
@@ -240,13 +240,6 @@ public class SettingsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         Host.idle();
-    }
-
-    /** Waits until done holds while the main thread stands still (the sheet closes on it); fails after 10 s. */
-    private static void untilMainStill(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-        }
     }
 
     private static RecyclerView settings(MainActivity main) {
