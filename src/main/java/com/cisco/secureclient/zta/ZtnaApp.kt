@@ -51,7 +51,7 @@ class ZtnaApp : MultiDexApplication() {
                         else
                         DeviceInfoManager(this).GetDeviceID()
 
-        val deviceNane = Settings.Global.getString(contentResolver, Settings.Global.DEVICE_NAME)
+        val deviceName = Settings.Global.getString(contentResolver, Settings.Global.DEVICE_NAME)
         // A Chromebook is detected by this system feature, not by Build fields.
         val isChromeBook = packageManager.hasSystemFeature("org.chromium.arc.device_management")
 
@@ -60,7 +60,7 @@ class ZtnaApp : MultiDexApplication() {
         try {
             Os.setenv("ZTNA_PROG_DATA_PATH", ZtnaFiles(this).GetProgDataDir().absolutePath, true)
             Os.setenv("ZTNA_DEVICE_ID", deviceID, true)
-            Os.setenv("ZTNA_DEVICE_NAME", deviceNane ?: "", true)
+            Os.setenv("ZTNA_DEVICE_NAME", deviceName ?: "", true)
             Os.setenv("ZTNA_IS_CHROMEBOOK", if (isChromeBook) "1" else "0", true)
             Os.setenv("ZTNA_CHROMEOS_VERSION", getChromebookVersion(), true)
         } catch (ex: Exception) {
