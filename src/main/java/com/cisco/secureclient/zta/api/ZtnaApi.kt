@@ -446,7 +446,7 @@ class ZtnaApi : ZtnaApiCallbacks {
      * Each request is passed as one JSON string, produced by serializeToJSONString.
      */
     private external fun ztna_api_initiate_enrollment(strInitiateEnrollmentJson: String): Int
-    private external fun ztna_api_initiate_reenrollment(strInitiateRenrollmentJson: String): Int
+    private external fun ztna_api_initiate_reenrollment(strInitiateReenrollmentJson: String): Int
     private external fun ztna_api_cancel_enrollment(strCancelEnrollmentJson: String): Int
     private external fun ztna_api_enrollment_auth_reply(strEnrollmentAuthReplyJson: String): Int
     private external fun ztna_api_perform_config_sync(strPerformConfigSyncJson: String): Int
