@@ -12,7 +12,7 @@ public class ZtnaFiles {
     public static final String KNOX_FLOW_CONFIG_FILE = "knox_flow_config.json";
     public static final String LOGS_DIR = "logs";
     public static final String ENROLLMENTS_DIR = "enrollments";
-    public static final String CACHED_CONFGS_DIR = "cached_configs";
+    public static final String CACHED_CONFIGS_DIR = "cached_configs";
     public static final String ENROLLMENTS_CHOICES_DIR = "enrollment_choices";
 
     private final Context mContext;
@@ -40,7 +40,7 @@ public class ZtnaFiles {
     public File GetLogsDir() { return new File(mProgDataDir, LOGS_DIR); }
 
     // cached configs directory, inside the enrollments directory
-    public File GetCachedConfigsDir() { return new File(mProgDataDir, ENROLLMENTS_DIR + "/" + CACHED_CONFGS_DIR); }
+    public File GetCachedConfigsDir() { return new File(mProgDataDir, ENROLLMENTS_DIR + "/" + CACHED_CONFIGS_DIR); }
 
     // enrollment choices directory
     public File GetEnrollmentChoicesDir() { return new File(mProgDataDir, ENROLLMENTS_CHOICES_DIR); }
