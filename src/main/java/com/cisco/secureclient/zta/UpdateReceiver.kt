@@ -17,11 +17,11 @@ class UpdateReceiver : BroadcastReceiver() {
             return
         }
 
-        val zsc = Intent(context, ZtnaService::class.java)
+        val serviceIntent = Intent(context, ZtnaService::class.java)
 
         // A failed start is only logged and is not retried.
         try {
-            context.startForegroundService(zsc)
+            context.startForegroundService(serviceIntent)
         } catch (e: Exception) {
             AppLog.error(this, "Failed to start ZtnaService", e)
         }
