@@ -100,9 +100,9 @@ class InvisibleStartActivity : AppCompatActivity(), CoroutineScope {
                 mActiveIntent?.getParcelableExtra(INTENT_KEY, Intent::class.java)
             } else {
                 @Suppress("DEPRECATION")
-                val tmp = mActiveIntent?.getParcelableExtra<Intent>(INTENT_KEY)
+                val extra = mActiveIntent?.getParcelableExtra<Intent>(INTENT_KEY)
 
-                if (tmp is Intent) tmp else null
+                if (extra is Intent) extra else null
             }
 
         // With no target intent no result broadcast is sent, and the activity simply finishes.
