@@ -646,7 +646,7 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
     private fun sendNotification(
         strTitle: String,
         strDesc: String,
-        nTag: Int,
+        notificationId: Int,
         classToOpen: Class<*>
     ) {
         AppLog.info(this, "Sending notification: \n   Title: $strTitle \n   Desc:  $strDesc")
@@ -679,7 +679,7 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
         ) {
             return
         }
-        mNotificationManager.notify(nTag, builder.build())
+        mNotificationManager.notify(notificationId, builder.build())
     }
 
     // Start the service in the foreground only
