@@ -290,11 +290,10 @@ class ZtnaApi : ZtnaApiCallbacks {
     override fun onStatusNotificationCB(strStatusJson: String) {
         CoroutineScope(coroutineDispatcherThread).launch {
             try {
-                val json = strStatusJson
                 // Each callback is relaunched onto ApiThread, so the caller returns at once
                 // without waiting for parsing or listeners. The notification fields are only
                 // written from this thread.
-                mLastStatusNotification = json.deserializeToDataClass { StatusNotification() }
+                mLastStatusNotification = strStatusJson.deserializeToDataClass { StatusNotification() }
                 AppLog.info(this, "Status Notification: $mLastStatusNotification")
                 mAlertCallbacks?.onStatusNotificationCB(mLastStatusNotification)
                 // The main-thread lambda reads mLastStatusNotification when it runs, not when it
@@ -318,8 +317,7 @@ class ZtnaApi : ZtnaApiCallbacks {
     override fun onEnrollmentStatusNotificationCB(strEnrollmentStatusJson: String) {
         CoroutineScope(coroutineDispatcherThread).launch {
             try {
-                val json = strEnrollmentStatusJson
-                mLastEnrollmentStatusNotification = json.deserializeToDataClass { EnrollmentStatusNotification() }
+                mLastEnrollmentStatusNotification = strEnrollmentStatusJson.deserializeToDataClass { EnrollmentStatusNotification() }
                 AppLog.info(this, "Enrollment Status: $mLastEnrollmentStatusNotification")
                 FragmentHelper.dispatchOnMainThread {
                     mServiceCallbacks?.onEnrollmentStatusNotificationCB(mLastEnrollmentStatusNotification)
@@ -348,8 +346,7 @@ class ZtnaApi : ZtnaApiCallbacks {
                     this,
                     "Enrollment Auth Request: $strEnrollmentAuthRequestJson"
                 )
-                val json = strEnrollmentAuthRequestJson
-                mLastEnrollmentAuthRequest = json.deserializeToDataClass { EnrollmentAuthRequest() }
+                mLastEnrollmentAuthRequest = strEnrollmentAuthRequestJson.deserializeToDataClass { EnrollmentAuthRequest() }
                 FragmentHelper.dispatchOnMainThread {
                     mServiceCallbacks?.onEnrollmentAuthRequestCB(mLastEnrollmentAuthRequest)
                 }
@@ -371,8 +368,7 @@ class ZtnaApi : ZtnaApiCallbacks {
     override fun onUnenrollmentStatusNotificationCB(strUnenrollmentStatusJson: String) {
         CoroutineScope(coroutineDispatcherThread).launch {
             try {
-                val json = strUnenrollmentStatusJson
-                mLastUnenrollmentStatusNotification = json.deserializeToDataClass { UnenrollmentStatusNotification() }
+                mLastUnenrollmentStatusNotification = strUnenrollmentStatusJson.deserializeToDataClass { UnenrollmentStatusNotification() }
                 AppLog.info(
                     this,
                     "Unenrollment Status: $mLastUnenrollmentStatusNotification"
@@ -398,10 +394,9 @@ class ZtnaApi : ZtnaApiCallbacks {
     override fun onDataplaneNotificationCB(strDataplaneNotificationJson: String) {
         CoroutineScope(coroutineDispatcherThread).launch {
             try {
-                val json = strDataplaneNotificationJson
                 // The type argument is written out here because the result goes into a local val,
                 // not a typed field.
-                val notification = json.deserializeToDataClass<DataplaneNotification> { DataplaneNotification() }
+                val notification = strDataplaneNotificationJson.deserializeToDataClass<DataplaneNotification> { DataplaneNotification() }
                 AppLog.info(
                     this,
                     "Dataplane Notification: $notification"
