@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope {
             // them. An empty URL opens nothing.
             if (intent.getBooleanExtra("dataplane", false)) {
                 if (mService.getAlertList().size == 1) {
-                    val item: ZtaAlert = mService.getAlertList()[0] as ZtaAlert
+                    val item: ZtaAlert = mService.getAlertList()[0]
                     val url: String = item.url
 
                     if (url.isNotEmpty()) {
