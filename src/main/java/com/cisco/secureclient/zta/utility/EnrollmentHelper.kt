@@ -23,7 +23,7 @@ object EnrollmentHelper {
             val list = enrollmentsDir.listFiles()
             // Any entry other than the cached configs counts as an enrollment
             list?.forEach {
-                if (it.name != "cached_configs") {
+                if (it.name != ZtnaFiles.CACHED_CONFIGS_DIR) {
                     return true
                 }
             }
