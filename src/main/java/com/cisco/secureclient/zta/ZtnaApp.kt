@@ -1,6 +1,7 @@
 package com.cisco.secureclient.zta
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.provider.Settings
 import android.content.RestrictionsManager
@@ -71,7 +72,7 @@ class ZtnaApp : MultiDexApplication() {
     private fun initLogger() {
         AppLog.setLogger(AndroidLogger("ZTNA", "csc_zta_app"))
         // Enable debug logging for debuggable builds
-        if ((0 != (applicationInfo.flags and 2))) {
+        if ((0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))) {
             AppLog.SetDebugMode(true)
         }
     }
