@@ -761,7 +761,7 @@ class ZtnaService : Service(), CoroutineScope, IZtnaInterceptorNotifyCB {
         if(mKnoxConfigurator != null) {
             AppLog.info(this, "stopping intercept via intent")
             mKnoxConfigurator!!.StopIntercept(
-                "csc_zta_default",
+                ZtnaKnoxConfigurator.DEFAULT_PROFILE_NAME,
                 "user"
             )
         }
