@@ -36,6 +36,12 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
+/**
+ * Slide identifiers. Each value must stay distinct.
+ */
+internal const val NOTIFICATION_SLIDE = 0
+internal const val KNOX_EULA_SLIDE = 1
+
 class IntroActivity : AppCompatActivity(), View.OnClickListener, CoroutineScope {
 
     override val coroutineContext: CoroutineContext = Dispatchers.Default
