@@ -78,7 +78,7 @@ class IntroActivity : AppCompatActivity(), View.OnClickListener, CoroutineScope 
             ) {
                 AppLog.info(this, "Notification permission granted")
                 setNotificationValues(true)
-                mPermissionsToShow[0] = true
+                mPermissionsToShow[NOTIFICATION_SLIDE] = true
                 updateOnChange()
             } else {
                 AppLog.info(this, "Notification permission denied")
@@ -142,7 +142,7 @@ class IntroActivity : AppCompatActivity(), View.OnClickListener, CoroutineScope 
                         "Notification permission " + if (isGranted) "granted" else "denied"
                     )
                     setNotificationValues(isGranted)
-                    mPermissionsToShow[0] = isGranted
+                    mPermissionsToShow[NOTIFICATION_SLIDE] = isGranted
                     updateOnChange()
                 }
             appIconResId = R.drawable.notif_status
@@ -296,7 +296,7 @@ class IntroActivity : AppCompatActivity(), View.OnClickListener, CoroutineScope 
             return
         }
         if (v.id == R.id.action_button) {
-            if (mViewPager.currentItem == 0) {
+            if (mViewPager.currentItem == NOTIFICATION_SLIDE) {
                 if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.POST_NOTIFICATIONS
