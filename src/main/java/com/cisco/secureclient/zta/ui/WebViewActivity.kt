@@ -51,7 +51,7 @@ class WebViewActivity : AppCompatActivity(), CoroutineScope {
         mWebView?.settings?.javaScriptEnabled = true
         mWebView?.webViewClient = ZtnaWebViewClient()
         setContentView(mWebView)
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30 and later, pad the content by the system bar insets so the page is not
             // drawn under the status or navigation bars.
             window.decorView.setOnApplyWindowInsetsListener { view, insets ->
