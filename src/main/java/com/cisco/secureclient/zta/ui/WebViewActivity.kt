@@ -122,7 +122,7 @@ class WebViewActivity : AppCompatActivity(), CoroutineScope {
             super.onPageFinished(view, url)
             AppLog.info(this, "Visiting URL: $url")
 
-            val enrollmentAuthReply: EnrollmentAuthRequest = mService.lastEnrollmentAuth
+            val enrollmentAuthRequest: EnrollmentAuthRequest = mService.lastEnrollmentAuth
             val dataplaneAuthRequests: ArrayList<DataplaneAuthRequest> = mService.lastDataplaneNotification.dataplaneAuthRequests
 
             // A dataplane flow with no pending request has nothing to finish, so it goes back to
@@ -143,7 +143,7 @@ class WebViewActivity : AppCompatActivity(), CoroutineScope {
             if (mFromDataplane && dataplaneAuthRequests[0].endUrl != url) {
                 // Not the done URL
                 return
-            } else if (!mFromDataplane && enrollmentAuthReply.endUrl != url) {
+            } else if (!mFromDataplane && enrollmentAuthRequest.endUrl != url) {
                 // Not the done URL
                 return
             }
@@ -153,20 +153,20 @@ class WebViewActivity : AppCompatActivity(), CoroutineScope {
             // Splits "a=1; b=2" into name/value pairs at each first "=", so "t=YQ==" maps to "YQ==".
             // Trailing empty pieces are dropped, so "t=" becomes ["t"] and maps to "".
             cookieManager.getCookie(url)?.split(";")?.dropLastWhile { it.isEmpty() }?.forEach {
-                val queryPair = it.trim().split("=", limit = 2).dropLastWhile { v ->
+                val cookiePair = it.trim().split("=", limit = 2).dropLastWhile { v ->
                     v.isEmpty()
                 }.toTypedArray()
-                if (queryPair.size >= 2) {
-                    cookieMap[queryPair[0]] = queryPair[1]
-                } else if (queryPair.size == 1) {
-                    cookieMap[queryPair[0]] = ""
+                if (cookiePair.size >= 2) {
+                    cookieMap[cookiePair[0]] = cookiePair[1]
+                } else if (cookiePair.size == 1) {
+                    cookieMap[cookiePair[0]] = ""
                 }
             }
 
             val userCookie: String? = if (mFromDataplane)
                 cookieMap[dataplaneAuthRequests[0].cookieName]
             else
-                cookieMap[enrollmentAuthReply.cookieName]
+                cookieMap[enrollmentAuthRequest.cookieName]
 
             // Null means the named cookie was not set on the end URL. Nothing is replied and the
             // activity stays open.
