@@ -16,6 +16,7 @@ import com.cisco.common.utility.DeviceInfoManager
 import com.cisco.common.utility.DeviceInfoReport
 import com.cisco.common.utility.EmailSender
 import com.cisco.common.utility.FragmentHelper
+import com.cisco.secureclient.zta.BuildConfig
 import com.cisco.secureclient.zta.R
 import com.cisco.secureclient.zta.ZtnaFiles
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -252,12 +253,12 @@ class ModalLogBottomSheet : BottomSheetDialogFragment(), CoroutineScope {
         val report2 = DeviceInfoReport(requireContext(), report1)
 
         mDevicePlatform = ("Device Platform Version: Android " + report1.GetPlatformVersion())
-        mClientVersion = ("Client Version: (endpoint.anyconnect.version)5.1.9.1302")
+        mClientVersion = ("Client Version: (endpoint.anyconnect.version)" + BuildConfig.VERSION_NAME)
 
         return "\n" +
                 "Client Version\n" +
                 "(endpoint.anyconnect.version)\n" +
-                "5.1.9.1302\n" +
+                "${BuildConfig.VERSION_NAME}\n" +
                 "\n" +
                 "Device ID\n" +
                 "(endpoint.anyconnect.deviceuniqueid)\n" +

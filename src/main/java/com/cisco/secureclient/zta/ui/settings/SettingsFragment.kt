@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cisco.common.logging.AppLog
 import com.cisco.common.utility.FragmentHelper
+import com.cisco.secureclient.zta.BuildConfig
 import com.cisco.secureclient.zta.MainActivity
 import com.cisco.secureclient.zta.R
 import com.cisco.secureclient.zta.UserPreferencesManager2
@@ -87,14 +88,14 @@ class SettingsFragment : Fragment(), CoroutineScope {
         var setting2 = Setting(
             SettingType.Version,
             getString(R.string.zta_version),
-            "5.1.9.1302",
+            BuildConfig.VERSION_NAME,
             "",
             ContextCompat.getDrawable(requireContext(), R.drawable.info)!!
         )
         mSettingsList.add(setting2)
 
         // The upload build does not offer the debug tools item
-        val isUpload = "upload".contentEquals("upload")
+        val isUpload = BuildConfig.BUILD_TYPE.contentEquals("upload")
         if (isUpload) {
             // Index 1 is the DebugTools row only because of the add order above. The condition is
             // always true, so this row is always removed.
