@@ -60,7 +60,7 @@ class SettingsFragment : Fragment(), CoroutineScope {
 
         mSettingsList = ArrayList()
 
-        var setting = Setting(
+        var sendLogsSetting = Setting(
             SettingType.SendLogs,
             getString(R.string.logs_title),
             getString(R.string.logs_desc),
@@ -69,30 +69,30 @@ class SettingsFragment : Fragment(), CoroutineScope {
         )
 
         // The button text reuses the title string.
-        mSettingsList.add(setting)
+        mSettingsList.add(sendLogsSetting)
 
         //Add "Open debug tools" Settings Item
-        var setting1 = Setting(
+        var debugToolsSetting = Setting(
             SettingType.DebugTools,
             "Open debug tools",
             "Click here to open debug tools for the Agent",
             "Open debug tools",
             ContextCompat.getDrawable(requireContext(), R.drawable.refresh)!!
         )
-        mSettingsList.add(setting1)
+        mSettingsList.add(debugToolsSetting)
 
         //Verbose Logging setting, with Toggle
         var settingVerbose = SettingToggle("Verbose Logging", "Enable this to turn on verbose logging within the app", false)
         mSettingsList.add(settingVerbose)
 
-        var setting2 = Setting(
+        var versionSetting = Setting(
             SettingType.Version,
             getString(R.string.zta_version),
             BuildConfig.VERSION_NAME,
             "",
             ContextCompat.getDrawable(requireContext(), R.drawable.info)!!
         )
-        mSettingsList.add(setting2)
+        mSettingsList.add(versionSetting)
 
         // The upload build does not offer the debug tools item
         val isUpload = BuildConfig.BUILD_TYPE.contentEquals("upload")
@@ -134,8 +134,8 @@ class SettingsFragment : Fragment(), CoroutineScope {
 
                 SettingType.DebugTools -> {
                     //Open Agent Debug tools
-                    var cbIntent = Intent(activity, ZtnaActivity::class.java)
-                    startActivity(cbIntent)
+                    var debugToolsIntent = Intent(activity, ZtnaActivity::class.java)
+                    startActivity(debugToolsIntent)
                 }
 
                 else -> {
