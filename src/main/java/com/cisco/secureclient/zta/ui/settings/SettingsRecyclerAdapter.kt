@@ -84,9 +84,9 @@ class SettingsRecyclerAdapter (private val dataSet: ArrayList<Any>) : RecyclerVi
         init {
             // This fires whenever the checked state changes, including when binding sets
             // isChecked. Only the new state is passed on, not the row.
-            this.toggle.setOnCheckedChangeListener { button: android.widget.CompoundButton?, b: Boolean ->
+            this.toggle.setOnCheckedChangeListener { button: android.widget.CompoundButton?, isChecked: Boolean ->
                 if(onItemChecked != null) {
-                    onItemChecked!!(b)
+                    onItemChecked!!(isChecked)
                 }
             }
         }
