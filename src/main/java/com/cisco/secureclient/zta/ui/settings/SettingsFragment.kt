@@ -122,9 +122,7 @@ class SettingsFragment : Fragment(), CoroutineScope {
 
         mSettingsAdapter.onItemClick = ({ setting ->
 
-            val type = setting.type
-
-            when (type) {
+            when (setting.type) {
                 SettingType.SendLogs -> {
 
                     // This cast fails unless the fragment is attached to MainActivity.

@@ -34,24 +34,22 @@ class SettingsRecyclerAdapter (private val dataSet: ArrayList<Any>) : RecyclerVi
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewHolder: RecyclerView.ViewHolder =
-            when (viewType) {
-                settingToggleItemType -> {
-                    val view = LayoutInflater.from(viewGroup.context)
-                        .inflate(R.layout.setting_toggle_item, viewGroup, false)
-                    SettingToggleViewHolder(view)
-                }
-                settingItemType -> {
-                    val view = LayoutInflater.from(viewGroup.context)
-                        .inflate(R.layout.settings_item, viewGroup, false)
-                    SettingViewHolder(view)
-                }
-                else -> {
-                    // Only the two values returned by getItemViewType can reach this point.
-                    throw IllegalArgumentException("Invalid view type")
-                }
+        return when (viewType) {
+            settingToggleItemType -> {
+                val view = LayoutInflater.from(viewGroup.context)
+                    .inflate(R.layout.setting_toggle_item, viewGroup, false)
+                SettingToggleViewHolder(view)
             }
-        return viewHolder
+            settingItemType -> {
+                val view = LayoutInflater.from(viewGroup.context)
+                    .inflate(R.layout.settings_item, viewGroup, false)
+                SettingViewHolder(view)
+            }
+            else -> {
+                // Only the two values returned by getItemViewType can reach this point.
+                throw IllegalArgumentException("Invalid view type")
+            }
+        }
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
