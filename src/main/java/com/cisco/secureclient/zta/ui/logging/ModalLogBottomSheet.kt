@@ -248,11 +248,11 @@ class ModalLogBottomSheet : BottomSheetDialogFragment(), CoroutineScope {
      * is read from it.
      */
     private fun getDeviceIdentifiers(): String {
-        val report1 = DeviceInfoManager(requireContext())
-        report1.refreshSavedDeviceInfo()
-        val report2 = DeviceInfoReport(requireContext(), report1)
+        val deviceInfoManager = DeviceInfoManager(requireContext())
+        deviceInfoManager.refreshSavedDeviceInfo()
+        val deviceInfoReport = DeviceInfoReport(requireContext(), deviceInfoManager)
 
-        mDevicePlatform = ("Device Platform Version: Android " + report1.GetPlatformVersion())
+        mDevicePlatform = ("Device Platform Version: Android " + deviceInfoManager.GetPlatformVersion())
         mClientVersion = ("Client Version: (endpoint.anyconnect.version)" + BuildConfig.VERSION_NAME)
 
         return "\n" +
@@ -262,17 +262,17 @@ class ModalLogBottomSheet : BottomSheetDialogFragment(), CoroutineScope {
                 "\n" +
                 "Device ID\n" +
                 "(endpoint.anyconnect.deviceuniqueid)\n" +
-                "${report2.getDeviceId()}\n" +
-                "Possible 2.5 Device ID: ${report1.getRel25DeviceID()}\n" +
-                "Possible 2.4 Device ID: ${report1.GetRelease24DeviceID()}\n" +
+                "${deviceInfoReport.getDeviceId()}\n" +
+                "Possible 2.5 Device ID: ${deviceInfoManager.getRel25DeviceID()}\n" +
+                "Possible 2.4 Device ID: ${deviceInfoManager.GetRelease24DeviceID()}\n" +
                 "\n" +
                 "Platform Version\n" +
                 "(endpoint.anyconnect.platformversion)\n" +
-                "${report1.GetPlatformVersion()}\n" +
+                "${deviceInfoManager.GetPlatformVersion()}\n" +
                 "\n" +
                 "Device Type\n" +
                 "(endpoint.anyconnect.devicetype)\n" +
-                "${report1.GetDeviceType()}\n" +
+                "${deviceInfoManager.GetDeviceType()}\n" +
                 "\n"
     }
 
@@ -293,20 +293,20 @@ class ModalLogBottomSheet : BottomSheetDialogFragment(), CoroutineScope {
 
     fun collectLogs() {
         // Logcat filter: listed tags at verbose, and "*:S" silences every other tag.
-        var cmd = "csc_zta_agent:V csc_zta_app:V csc_zta_api:V  *:S"
+        var tagFilter = "csc_zta_agent:V csc_zta_app:V csc_zta_api:V  *:S"
 
         // Creates the logs directory if it is missing. Nothing changes if it already exists.
         mFiles.GetLogsDir().mkdirs()
-        val triagedLogFile = File(mFiles.GetLogsDir(), "debug_logs_filtered.txt")
+        val filteredLogFile = File(mFiles.GetLogsDir(), "debug_logs_filtered.txt")
         val unfilteredLogFile = File(mFiles.GetLogsDir(), "debug_logs_unfiltered.txt")
         val flowLogCache = File(mFiles.GetLogsDir(), "flowlog.db")
-        writeLogsToFile(cmd, triagedLogFile)
+        writeLogsToFile(tagFilter, filteredLogFile)
         // An empty filter dumps the whole buffer without tag filtering.
         writeLogsToFile("", unfilteredLogFile)
         // flowlog.db may be absent. zip skips files that do not exist.
         zip(
             listOf(
-                triagedLogFile,
+                filteredLogFile,
                 unfilteredLogFile,
                 flowLogCache
             ),
@@ -315,20 +315,20 @@ class ModalLogBottomSheet : BottomSheetDialogFragment(), CoroutineScope {
     }
 
     private fun writeLogsToFile(
-        strExtras: String,
+        logcatFilter: String,
         logFile: File
     ) {
         // "-d" dumps the current buffer and exits, so the read loop below ends.
-        val process = Runtime.getRuntime().exec("logcat -v time,uid -d $strExtras")
+        val process = Runtime.getRuntime().exec("logcat -v time,uid -d $logcatFilter")
         val bufferedReader = BufferedReader(
             InputStreamReader(process.inputStream))
 
         val out = logFile.bufferedWriter()
         // bufferedWriter truncates the file, so each run replaces the previous output.
-        out.use { lines ->
+        out.use { writer ->
             bufferedReader.forEachLine {
-                lines.write(it)
-                lines.newLine()
+                writer.write(it)
+                writer.newLine()
             }
         }
     }
