@@ -116,10 +116,10 @@ class EnrollmentFragment : Fragment() {
         setAlertCardValues()
 
         // Set up the config sync card
-        val loadingIcon = CircularProgressIndicatorSpec(requireContext(), null, 0,
+        val loadingSpinnerSpec = CircularProgressIndicatorSpec(requireContext(), null, 0,
             com.google.android.material.R.style.Widget_Material3_CircularProgressIndicator_ExtraSmall)
-        loadingIcon.indicatorColors = intArrayOf(ContextCompat.getColor(requireContext(), R.color.blue_4))
-        val loadingSpinner = IndeterminateDrawable.createCircularDrawable(requireContext(), loadingIcon)
+        loadingSpinnerSpec.indicatorColors = intArrayOf(ContextCompat.getColor(requireContext(), R.color.blue_4))
+        val loadingSpinner = IndeterminateDrawable.createCircularDrawable(requireContext(), loadingSpinnerSpec)
 
         val configSyncTitleView = binding.configSyncCard.tvZtaTitle
         configSyncDescView = binding.configSyncCard.tvZtaDesc

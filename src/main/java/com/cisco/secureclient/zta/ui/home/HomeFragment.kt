@@ -108,15 +108,15 @@ class HomeFragment : Fragment(), CoroutineScope {
         mEnrollmentAdapter = EnrollmentsRecyclerAdapter(mEnrollments)
         binding.rvEnrollment.adapter = mEnrollmentAdapter
 
-        val mLoadingSpinnerSpec = CircularProgressIndicatorSpec(
+        val loadingSpinnerSpec = CircularProgressIndicatorSpec(
             requireContext(),
             null,
             0,
             com.google.android.material.R.style.Widget_Material3_CircularProgressIndicator_ExtraSmall
         )
-        mLoadingSpinnerSpec.indicatorColors = intArrayOf(
+        loadingSpinnerSpec.indicatorColors = intArrayOf(
                 ContextCompat.getColor(requireContext(), R.color.background))
-        val mLoadingSpinner = IndeterminateDrawable.createCircularDrawable(requireContext(), mLoadingSpinnerSpec)
+        val loadingSpinner = IndeterminateDrawable.createCircularDrawable(requireContext(), loadingSpinnerSpec)
 
         mZtaAlertCard = binding.ztaAlertCard
         mAlertCard = mZtaAlertCard.mcvZta
@@ -128,7 +128,7 @@ class HomeFragment : Fragment(), CoroutineScope {
         // first match acts. The spinner icon is cleared on every exit except a started
         // re-enrollment, where setEnrolledValues clears it on failure.
         mZtaAlertCard.bZta.setOnClickListener {
-            mZtaAlertCard.bZta.icon = mLoadingSpinner
+            mZtaAlertCard.bZta.icon = loadingSpinner
 
             if (mZtaAlerts.any {it.origin == ZtaAlertOrigin.Orphan}) {
                 // While an enrollment is already Started, the orphan branch does nothing and does
@@ -212,7 +212,7 @@ class HomeFragment : Fragment(), CoroutineScope {
         }
 
         mEnrollmentAdapter.onButtonClick = setOnButtonClick@{ enrollment, actionButton ->
-            actionButton.icon = mLoadingSpinner
+            actionButton.icon = loadingSpinner
 
             if (enrollment.state == EnrollmentState.Unenrolled) {
                 if (mService.lastEnrollmentStatus.status != EnrollmentStatus.Started) {
