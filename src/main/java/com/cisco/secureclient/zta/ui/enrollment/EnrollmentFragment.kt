@@ -1,6 +1,5 @@
 package com.cisco.secureclient.zta.ui.enrollment
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
@@ -280,7 +279,7 @@ class EnrollmentFragment : Fragment() {
                 if (!isAdded) {
                     return
                 } else if (enrollmentAuthRequest.startUrl.isNotEmpty()) {
-                    val webviewIntent = Intent(activity as Context, WebViewActivity::class.java)
+                    val webviewIntent = Intent(activity, WebViewActivity::class.java)
                     startActivity(webviewIntent)
                     findNavController().navigate(R.id.navigation_home)
                 } else {
@@ -503,7 +502,7 @@ class EnrollmentFragment : Fragment() {
                     }
                 } else if (mZtaAlerts[0].origin == ZtaAlertOrigin.Auth) {
                     if (mService.lastDataplaneNotification.dataplaneAuthRequests.isNotEmpty()) {
-                        val webviewIntent = Intent(activity as Context, WebViewActivity::class.java)
+                        val webviewIntent = Intent(activity, WebViewActivity::class.java)
                         // The "dataplane" extra marks this as a step-up launch; the enrollment
                         // auth launch in the callbacks passes no extras.
                         webviewIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -244,7 +244,7 @@ class HomeFragment : Fragment(), CoroutineScope {
                     Settings.ACTION_APP_NOTIFICATION_SETTINGS
                 ).putExtra(
                     Settings.EXTRA_APP_PACKAGE,
-                    (requireActivity() as MainActivity).packageName
+                    requireActivity().packageName
                 )
 
                 resultLauncher.launch(intent)
