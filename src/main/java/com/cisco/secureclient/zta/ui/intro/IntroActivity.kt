@@ -36,6 +36,12 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
+/**
+ * Slide identifiers. Each value must stay distinct.
+ */
+internal const val NOTIFICATION_SLIDE = 0
+internal const val KNOX_EULA_SLIDE = 1
+
 class IntroActivity : AppCompatActivity(), View.OnClickListener, CoroutineScope {
 
     override val coroutineContext: CoroutineContext = Dispatchers.Default
@@ -72,7 +78,7 @@ class IntroActivity : AppCompatActivity(), View.OnClickListener, CoroutineScope 
             ) {
                 AppLog.info(this, "Notification permission granted")
                 setNotificationValues(true)
-                mPermissionsToShow[0] = true
+                mPermissionsToShow[NOTIFICATION_SLIDE] = true
                 updateOnChange()
             } else {
                 AppLog.info(this, "Notification permission denied")
@@ -136,7 +142,7 @@ class IntroActivity : AppCompatActivity(), View.OnClickListener, CoroutineScope 
                         "Notification permission " + if (isGranted) "granted" else "denied"
                     )
                     setNotificationValues(isGranted)
-                    mPermissionsToShow[0] = isGranted
+                    mPermissionsToShow[NOTIFICATION_SLIDE] = isGranted
                     updateOnChange()
                 }
             appIconResId = R.drawable.notif_status
@@ -290,7 +296,7 @@ class IntroActivity : AppCompatActivity(), View.OnClickListener, CoroutineScope 
             return
         }
         if (v.id == R.id.action_button) {
-            if (mViewPager.currentItem == 0) {
+            if (mViewPager.currentItem == NOTIFICATION_SLIDE) {
                 if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.POST_NOTIFICATIONS

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cisco.common.logging.AppLog
 import com.cisco.common.utility.FragmentHelper
+import com.cisco.secureclient.zta.BuildConfig
 import com.cisco.secureclient.zta.MainActivity
 import com.cisco.secureclient.zta.R
 import com.cisco.secureclient.zta.UserPreferencesManager2
@@ -59,7 +60,7 @@ class SettingsFragment : Fragment(), CoroutineScope {
 
         mSettingsList = ArrayList()
 
-        var setting = Setting(
+        var sendLogsSetting = Setting(
             SettingType.SendLogs,
             getString(R.string.logs_title),
             getString(R.string.logs_desc),
@@ -68,33 +69,33 @@ class SettingsFragment : Fragment(), CoroutineScope {
         )
 
         // The button text reuses the title string.
-        mSettingsList.add(setting)
+        mSettingsList.add(sendLogsSetting)
 
         //Add "Open debug tools" Settings Item
-        var setting1 = Setting(
+        var debugToolsSetting = Setting(
             SettingType.DebugTools,
             "Open debug tools",
             "Click here to open debug tools for the Agent",
             "Open debug tools",
             ContextCompat.getDrawable(requireContext(), R.drawable.refresh)!!
         )
-        mSettingsList.add(setting1)
+        mSettingsList.add(debugToolsSetting)
 
         //Verbose Logging setting, with Toggle
         var settingVerbose = SettingToggle("Verbose Logging", "Enable this to turn on verbose logging within the app", false)
         mSettingsList.add(settingVerbose)
 
-        var setting2 = Setting(
+        var versionSetting = Setting(
             SettingType.Version,
             getString(R.string.zta_version),
-            "5.1.9.1302",
+            BuildConfig.VERSION_NAME,
             "",
             ContextCompat.getDrawable(requireContext(), R.drawable.info)!!
         )
-        mSettingsList.add(setting2)
+        mSettingsList.add(versionSetting)
 
         // The upload build does not offer the debug tools item
-        val isUpload = "upload".contentEquals("upload")
+        val isUpload = BuildConfig.BUILD_TYPE.contentEquals("upload")
         if (isUpload) {
             // Index 1 is the DebugTools row only because of the add order above. The condition is
             // always true, so this row is always removed.
@@ -121,9 +122,7 @@ class SettingsFragment : Fragment(), CoroutineScope {
 
         mSettingsAdapter.onItemClick = ({ setting ->
 
-            val type = setting.type
-
-            when (type) {
+            when (setting.type) {
                 SettingType.SendLogs -> {
 
                     // This cast fails unless the fragment is attached to MainActivity.
@@ -133,8 +132,8 @@ class SettingsFragment : Fragment(), CoroutineScope {
 
                 SettingType.DebugTools -> {
                     //Open Agent Debug tools
-                    var cbIntent = Intent(activity, ZtnaActivity::class.java)
-                    startActivity(cbIntent)
+                    var debugToolsIntent = Intent(activity, ZtnaActivity::class.java)
+                    startActivity(debugToolsIntent)
                 }
 
                 else -> {
