@@ -47,11 +47,11 @@ public class EmailSender {
         mOtherInfo = other;
     }
 
-    public void setFileAttachment(File fileName) {
-        mAttachedFile = fileName;
+    public void setFileAttachment(File file) {
+        mAttachedFile = file;
     }
 
-    public void setTextAttchment(String body) {
+    public void setTextAttachment(String body) {
         mAttachedText = body;
     }
 

@@ -126,7 +126,7 @@ public class SettingsTest {
     public void emailWithoutRecipientCarriesTheTextAttachment() {
         EmailSender sender = new EmailSender(
                 Robolectric.buildActivity(android.app.Activity.class).setup().get(), null, "message", "device");
-        sender.setTextAttchment("attached");
+        sender.setTextAttachment("attached");
         sender.send();
         Intent chooser = Host.started(i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
