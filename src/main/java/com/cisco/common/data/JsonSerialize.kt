@@ -13,8 +13,8 @@ inline fun <reified T> serializeToDataClass(data: String, creator: () -> T): T {
     try {
         // The naming policy maps camelCase properties to snake_case JSON keys, e.g. userName <->
         // user_name.
-        val gsonBuilder = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
-        return gsonBuilder.fromJson(data, T::class.java)
+        val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+        return gson.fromJson(data, T::class.java)
     } catch (e: JsonParseException) {
         AppLog.error("ZtnaApiDefs::serializeToDataClass", "Gson Parse exception", e)
     }
@@ -28,8 +28,8 @@ inline fun <reified T> serializeToDataClass(data: String, creator: () -> T): T {
 */
 inline fun <reified T> serializeToJsonString(data: T): String {
     try {
-        val gsonBuilder = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
-        return gsonBuilder.toJson(data)
+        val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+        return gson.toJson(data)
     } catch (e: JsonParseException) {
         AppLog.error("ZtnaApiDefs::serializeToJsonString", "Gson Parse exception", e)
     }
