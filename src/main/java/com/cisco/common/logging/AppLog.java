@@ -50,10 +50,9 @@ public class AppLog {
             String methodName = tr.getMethodName();
             int lineNumber = tr.getLineNumber();
             // An example prefix is "[main-1] Foo.java:42 Foo::bar ".
-            String prefix = "[" + Thread.currentThread().getName() + "-"
+            return "[" + Thread.currentThread().getName() + "-"
                 + getThreadId() + "] " + fileName + ":" + lineNumber
                 + " " + simpleClassName + "::" + methodName + " ";
-            return prefix;
         } else {
             return className + ": ";
         }
