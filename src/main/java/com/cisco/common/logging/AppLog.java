@@ -40,15 +40,15 @@ public class AppLog {
             // The fixed frame index holds only while getLogPrefix is called directly from one of
             // the AppLog logging methods. Adding another wrapper between the caller and here
             // shifts which frame is read.
-            StackTraceElement[] trArray = Thread.currentThread().getStackTrace();
+            StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             // index 4 is the frame of the code that called the logging method
-            StackTraceElement tr = trArray[4];
-            String fileName = tr.getFileName();
-            String fullClassName = tr.getClassName();
+            StackTraceElement frame = stackTrace[4];
+            String fileName = frame.getFileName();
+            String fullClassName = frame.getClassName();
             String simpleClassName =
                 fullClassName.substring(fullClassName.lastIndexOf(".") + 1);
-            String methodName = tr.getMethodName();
-            int lineNumber = tr.getLineNumber();
+            String methodName = frame.getMethodName();
+            int lineNumber = frame.getLineNumber();
             // An example prefix is "[main-1] Foo.java:42 Foo::bar ".
             return "[" + Thread.currentThread().getName() + "-"
                 + getThreadId() + "] " + fileName + ":" + lineNumber
