@@ -2,8 +2,6 @@ package com.cisco.common.logging;
 
 import android.util.Log;
 
-import java.util.Calendar;
-
 // Default logger for AppLog.
 // Forwards logs to the system logger (android.util.Log)
 public class AndroidLogger implements AppLog.ILogger {
@@ -27,8 +25,6 @@ public class AndroidLogger implements AppLog.ILogger {
 
     @Override
     public void log(AppLog.Severity severity, String message, Throwable tr) {
-
-        Calendar.getInstance().getTimeInMillis();
 
         // Logcat truncates long entries, so send the message in chunks of 1000 chars
         for (int offset = 0; offset < message.length();) {
