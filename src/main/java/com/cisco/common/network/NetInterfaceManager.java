@@ -84,14 +84,14 @@ public class NetInterfaceManager {
 
 
                 if (activeNetwork != null) {
-                    NetworkCapabilities nwCap2 = cm.getNetworkCapabilities(activeNetwork);
-                    // nwCap2 could be null if the network has been dropped..
-                    if (nwCap2 == null) {
+                    NetworkCapabilities activeCaps = cm.getNetworkCapabilities(activeNetwork);
+                    // activeCaps could be null if the network has been dropped..
+                    if (activeCaps == null) {
                         // If the active network's capabilities are gone, the current network is
                         // skipped entirely rather than kept as non-default.
                         continue;
                     }
-                    if (getNetworkType(nwCap2) == getNetworkType(nwc)) {
+                    if (getNetworkType(activeCaps) == getNetworkType(nwc)) {
                         // Matching on the handle ensures only the active network itself is marked
                         // default, not others of the same type.
                         if (activeNetwork.getNetworkHandle() == nw.getNetworkHandle()) {
