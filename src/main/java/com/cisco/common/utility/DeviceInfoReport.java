@@ -2,6 +2,7 @@ package com.cisco.common.utility;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 
 import com.cisco.common.logging.AppLog;
 
@@ -40,8 +41,7 @@ public class DeviceInfoReport {
 
     public int getPhoneType() {
         if (!shouldReportHardwareIds()) {
-            // 0 matches TelephonyManager.PHONE_TYPE_NONE.
-            return 0;
+            return TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return mMgr.getCurrentTelephoneType();
