@@ -45,7 +45,7 @@ class ZtnaKnoxConfigurator constructor(private val mContext: Context, val mNotif
 	inner class KnoxNetworkFilterStatusReceiver : BroadcastReceiver() {
 		override fun onReceive(context: Context, intent: Intent) {
 			if ("com.samsung.android.knox.intent.action.NOTIFY_STATUS".equals(intent.action, true)) {
-				if (intent.getIntExtra("com.samsung.android.knox.intent.extra.STATUS", -1) == 101) {
+				if (intent.getIntExtra("com.samsung.android.knox.intent.extra.STATUS", -1) == KnoxNwfCode.RESULT_API_STOP.code) {
 					mStopLock.withLock {
 						var succeeded = false
 						val errorCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.ERROR_CODE", -1)
@@ -105,7 +105,7 @@ class ZtnaKnoxConfigurator constructor(private val mContext: Context, val mNotif
 			if (null != status) {
 				when (status) {
 					// Profile already started
-					3 -> {
+					KnoxNwfCode.STATUS_PROFILE_RUNNING.code -> {
 						// Stop current intercept to apply new config
 						StopIntercept(name, "restarting")
 					}
@@ -207,7 +207,7 @@ class ZtnaKnoxConfigurator constructor(private val mContext: Context, val mNotif
 			if (!initNetworkFilterService()) return false
 			val clearResult = mNetworkFilterService?.setConfig(name, null)
 			if (null != clearResult) {
-				if (clearResult == 0 || clearResult == -2) {
+				if (clearResult == 0 || clearResult == KnoxNwfCode.ERROR_PROFILE_NOT_FOUND.code) {
 					AppLog.info(this, "removeConfig success")
 					return true
 				}
