@@ -424,7 +424,7 @@ class ZtnaKnoxConfigurator constructor(private val mContext: Context, val mNotif
 				}
 			} else {
 				// Android 14 and later
-				if (Build.VERSION.SDK_INT >= 34) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					val uid = getUserId()
 					val isKnoxDoConfigured = isKnoxDoConfigured()
 
