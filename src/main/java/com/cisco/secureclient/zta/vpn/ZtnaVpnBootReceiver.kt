@@ -18,11 +18,11 @@ class ZtnaVpnBootReceiver : BroadcastReceiver() {
         // The foreground service is started at boot only on enrolled devices.
         if (EnrollmentHelper.isEnrolled(context)) {
             AppLog.info(this, "Device is enrolled, starting ZtnaService")
-            val ztnaService = Intent(context, ZtnaService::class.java)
+            val serviceIntent = Intent(context, ZtnaService::class.java)
             // startForegroundService can throw. The exception is logged so the receiver still
             // returns normally.
             try {
-                context.startForegroundService(ztnaService)
+                context.startForegroundService(serviceIntent)
             } catch (e: Exception) {
                 AppLog.error(this, "Failed to start ZtnaService", e)
             }
