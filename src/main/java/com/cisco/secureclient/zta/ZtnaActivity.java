@@ -238,7 +238,7 @@ public class ZtnaActivity extends AppCompatActivity {
             }
         });
 
-        bottomSheetBehavior = BottomSheetBehavior.from((FrameLayout) findViewById(R.id.start_client_sheet));
+        bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.start_client_sheet));
         // The sheet starts hidden. Only the StartDatapathClient option expands it.
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
