@@ -17,14 +17,14 @@ object DateTimeUtility {
                 .format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT))
         }
         // Epoch seconds are converted to local date and time in the system zone.
-        val dtLastHeard = LocalDateTime.parse(LocalDateTime.ofInstant(Instant.ofEpochSecond(nEpochTime), ZoneId.systemDefault()).toString(), DateTimeFormatter.ISO_DATE_TIME)
+        val dateTime = LocalDateTime.parse(LocalDateTime.ofInstant(Instant.ofEpochSecond(nEpochTime), ZoneId.systemDefault()).toString(), DateTimeFormatter.ISO_DATE_TIME)
         val strPrefix: String = if(bPrefix) {
             val now = LocalDateTime.now()
             // A future timestamp gives negative differences and falls through to "Just now, ".
-            val diffSec = dtLastHeard.until(now, ChronoUnit.SECONDS)
-            val diffMin = dtLastHeard.until(now, ChronoUnit.MINUTES)
-            val diffHrs = dtLastHeard.until(now, ChronoUnit.HOURS)
-            val diffDays = dtLastHeard.until(now, ChronoUnit.DAYS)
+            val diffSec = dateTime.until(now, ChronoUnit.SECONDS)
+            val diffMin = dateTime.until(now, ChronoUnit.MINUTES)
+            val diffHrs = dateTime.until(now, ChronoUnit.HOURS)
+            val diffDays = dateTime.until(now, ChronoUnit.DAYS)
             when {
                 // Checks run from the finest unit up, e.g. 90 s gives diffMin 1, so "1 minutes
                 // ago, ".
@@ -49,6 +49,6 @@ object DateTimeUtility {
             }
         } else
             ""
-        return strPrefix + dtLastHeard.format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT))
+        return strPrefix + dateTime.format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT))
     }
 }
