@@ -11,7 +11,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cisco.common.logging.AppLog
-import com.cisco.common.utility.FragmentHelper
 import com.cisco.secureclient.zta.BuildConfig
 import com.cisco.secureclient.zta.MainActivity
 import com.cisco.secureclient.zta.R
@@ -112,10 +111,7 @@ class SettingsFragment : Fragment(), CoroutineScope {
         viewLifecycleOwner.lifecycleScope.launch {
             mUserPreferencesManager.verboseLoggingFlow.collect { value ->
                 mSettingsList.set(mSettingsList.size - 2, SettingToggle("Verbose Logging", "Enable this to turn on verbose logging within the app", value))
-                // notifyItemChanged touches the RecyclerView, so it runs on the main thread.
-                FragmentHelper.dispatchOnMainThread {
-                    mSettingsAdapter.notifyItemChanged(mSettingsList.size - 2)
-                }
+                mSettingsAdapter.notifyItemChanged(mSettingsList.size - 2)
             }
         }
 
