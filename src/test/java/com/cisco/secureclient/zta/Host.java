@@ -98,12 +98,7 @@ public final class Host {
             sRun = app;
             Environment.VARIABLES.clear();
             Environment.VARIABLES.putAll(System.getenv());
-            VpnBuilder.session = null;
-            VpnBuilder.ADDRESSES.clear();
-            VpnBuilder.ROUTES.clear();
-            VpnBuilder.DNS_SERVERS.clear();
-            VpnBuilder.FAMILIES.clear();
-            VpnBuilder.mtu = 0;
+            VpnBuilder.forget();
             for (ParcelFileDescriptor descriptor : Descriptors.DETACHED.values()) {
                 try {
                     descriptor.close();
@@ -177,15 +172,19 @@ public final class Host {
         public static final List<Integer> FAMILIES = new ArrayList<>();
         public static int mtu;
 
-        /** A new Builder holds nothing the app gave an earlier one. */
-        @Implementation
-        protected void __constructor__(VpnService service) {
+        private static void forget() {
             session = null;
             ADDRESSES.clear();
             ROUTES.clear();
             DNS_SERVERS.clear();
             FAMILIES.clear();
             mtu = 0;
+        }
+
+        /** A new Builder holds nothing the app gave an earlier one. */
+        @Implementation
+        protected void __constructor__(VpnService service) {
+            forget();
             org.robolectric.shadow.api.Shadow.invokeConstructor(VpnService.Builder.class, builder,
                     org.robolectric.util.ReflectionHelpers.ClassParameter.from(VpnService.class, service));
         }
